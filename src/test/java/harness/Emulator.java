@@ -19,7 +19,7 @@ public final class Emulator {
 	private Emulator() {
 	}
 
-	/** Starts the MIDlet class on a screen of w x h pixels. */
+	/** Starts the MIDlet class on a screen of w x h pixels, with its properties from src/main/jad. */
 	public static void start(String midlet, int w, int h) throws Exception {
 		if (System.getProperty("emulator.home") == null) {
 			File home = Files.createTempDirectory("microemu").toFile();
@@ -28,7 +28,8 @@ public final class Emulator {
 		}
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
-				"--resizableDevice", "" + w, "" + h, midlet });
+				"--resizableDevice", "" + w, "" + h, midlet, "--propertiesjad",
+				"src/main/jad/" + midlet + ".jad" });
 	}
 
 	public static DisplayAccess display() {
