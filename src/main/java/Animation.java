@@ -1,14 +1,14 @@
 /**
- * Rail reads frameData[0] as a horizontal offset and widths[0] as width.
+ * Rail reads anchorX[0] as a horizontal offset and width[0] as width.
  */
 class Animation {
-	short[] tileData;
-	int[] origins;
-	short[] widths;
-	short[] heights;
-	short[] paletteIndices;
-	short[] flipFlags;
-	short[] tileIndices;
-	short[] frameData;
-	boolean loaded;
+	short[] pixelOffset;
+	int[] pixelCount;
+	short[] width;
+	short[] height;
+	short[] frameDuration;
+	short[] stepX;
+	short[] stepY;
+	short[] anchorX;
+	boolean looping;
 }

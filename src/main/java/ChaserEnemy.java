@@ -155,9 +155,9 @@ class ChaserEnemy extends Sprite {
 			if (frameIndex == 8 && player.state != 22 && player.state != 11 && player.state != 21) {
 				if (direction != 0) {
 					if (player.posX >= posX - 36 && player.posY < posY + 12 && player.posY > posY - 12)
-						player.takeHit();
+						player.stomp();
 				} else if (player.posX <= posX + 36 && player.posY < posY + 12 && player.posY > posY - 12)
-					player.takeHit();
+					player.stomp();
 			}
 			if (!isAnimationDone())
 				return;
@@ -189,7 +189,7 @@ class ChaserEnemy extends Sprite {
 			}
 			if (player.frameIndex > 3) {
 				setState(7, 8);
-				player.trigger();
+				player.onGrounded();
 			}
 
 			break;
@@ -262,12 +262,12 @@ class ChaserEnemy extends Sprite {
 		// uses 36 with the same band.
 		if (player.posX < posX + 72 && player.posX > posX - 72 && player.posY < posY + 12
 				&& player.posY > posY - 12) {
-			player.attacker = this;
+			player.target = this;
 			return true;
 		}
 
-		if (player.attacker == this)
-			player.attacker = null;
+		if (player.target == this)
+			player.target = null;
 
 		return false;
 	}
@@ -339,15 +339,15 @@ class ChaserEnemy extends Sprite {
 				move(12, 0);
 		}
 		if (player.enabled) {
-			player.stepPending = true;
+			player.blocked = true;
 		}
-		player.attacker = null;
+		player.target = null;
 		Game.overlay = null;
 	}
 
 	void drawHealth() {
 		for (int i = 0; i < reserved; i++) {
-			Game.sprites.drawAt(117 - (i * 11), 2, 0);
+			Game.menuSprite.drawAt(117 - (i * 11), 2, 0);
 		}
 	}
 

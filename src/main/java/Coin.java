@@ -1,11 +1,12 @@
 class Coin extends Sprite {
+	int value;
 	
 	 Coin(boolean loadFrames) {
 	super();
 	if (loadFrames) {
 	this.loadAnimations();
 	} else {
-	this.setAnimation(Game.tileSet);
+	this.copyFrom(Game.tileSet);
 	}
 	this.collides = false;
 	this.falling = false;

@@ -26,7 +26,7 @@ class Game extends FullCanvas implements Runnable {
 	static boolean downHeld = false;
 	static boolean selectHeld = false;
 	static boolean attackHeld = false;
-	static boolean unusedFlag = false;
+	static boolean interactHeld = false;
 	static boolean actionHeld = false;
 	static int state;
 	static int frameCount;
@@ -69,6 +69,7 @@ class Game extends FullCanvas implements Runnable {
 	static long totalTime;
 	static byte[] saveBuffer = new byte[19];
 	static int pauseFade;
+	static int hintTicks;
 	static long pausedTotalMillis;
 	static long pausedLevelMillis;
 	static String storyText;
@@ -418,7 +419,7 @@ class Game extends FullCanvas implements Runnable {
 		switch (key) {
 		case Canvas.KEY_STAR: {
 			if (debugMode && state == 4) {
-				player.skipLevel();
+				player.resetPosition();
 			}
 			break;
 		}
@@ -478,6 +479,9 @@ class Game extends FullCanvas implements Runnable {
 			break;
 		case Canvas.RIGHT:
 			rightHeld = pressed;
+			break;
+		case Canvas.FIRE:
+			interactHeld = pressed;
 			break;
 		default:
 			break;
@@ -671,7 +675,7 @@ class Game extends FullCanvas implements Runnable {
 			player.draw(0, 0);
 			currentLevel.renderItems();
 
-			if (player.bannerOpen) {
+			if (player.enabled) {
 				// The letterbox bars move 8 pixels per frame, between 0 and 40.
 				if (bannerHeight < 40) {
 					bannerHeight += 8;
@@ -710,14 +714,14 @@ class Game extends FullCanvas implements Runnable {
 						- 1, 127 - cornerImage.getHeight() - 1, 20);
 			}
 
-			player.drawHud();
+			player.drawHealth();
 			// When overlay is set, its countdown replaces the HUD bar for this frame.
 			if (overlay != null) {
 				overlay.updateCountdown();
 				break;
 			}
-			if (player.hudBar != null) {
-				player.hudBar.draw();
+			if (player.target != null) {
+				player.target.drawHealth();
 			}
 			break;
 		}
@@ -763,7 +767,7 @@ class Game extends FullCanvas implements Runnable {
 			switch (helpPage) {
 			case 0: {
 				graphics.drawString("PRINCE OF PERSIA", 64, 20, 1 | 16);
-				String appProperty = CMIDlet.descriptor
+				String appProperty = CMIDlet.instance
 						.getAppProperty("MIDlet-Version");
 				graphics.drawString(new StringBuffer().append("Version ")
 						.append(appProperty).toString(), 64, 35, 1 | 16);
@@ -851,7 +855,7 @@ class Game extends FullCanvas implements Runnable {
 			break;
 		}
 		case 11: {
-			player.resumeLevel();
+			player.respawn();
 			state = 4;
 			break;
 		}
@@ -960,7 +964,7 @@ class Game extends FullCanvas implements Runnable {
 			System.gc();
 			// Slot 11 of audio is shared with player slot 12, so this must run after Player is
 			// built.
-			audio.slots[11] = player.slots[12];
+			audio.animations[11] = player.animations[12];
 			paletteData = new byte[336];
 			readBytes(paletteData);
 			tileData = new byte[2688];

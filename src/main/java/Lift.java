@@ -7,7 +7,7 @@ class Lift extends Sprite {
 		if (setup) {
 			this.loadAnimations();
 		} else {
-			this.setAnimation(Game.effects);
+			this.copyFrom(Game.effects);
 		}
 	}
 

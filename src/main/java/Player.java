@@ -820,7 +820,7 @@ class Player extends Sprite {
 		int i = 0;
 		while (i < this.reserved) {
 			// Icons are 11 px apart: three sit at x 2, 13 and 24.
-			Game.healthIcon.drawFrame(2 + 11 * i, 2, 1);
+			Game.menuSprite.drawAt(2 + 11 * i, 2, 1);
 			++i;
 		}
 	}
@@ -842,7 +842,7 @@ class Player extends Sprite {
 			if (!enemy.dead && this.posX < enemy.posX + 120
 					&& this.posX > enemy.posX - 120 && this.posY < enemy.posY + 3
 					&& this.posY > enemy.posY - 3) {
-				enemy.beginCountdown();
+				enemy.trigger();
 				return true;
 			}
 			// Enemies scanned before a match lose the overlay and reset their countdown.

@@ -7,7 +7,7 @@ class Rail extends Sprite {
 		if (b) {
 			loadAnimations();
 		} else {
-			this.setAnimation(Game.timerSource);
+			this.copyFrom(Game.timerSource);
 		}
 		this.collides = false;
 		this.falling = false;
@@ -52,7 +52,7 @@ class Rail extends Sprite {
 			}
 		}
 
-		if (this.currentAnimation.tileData[0] > 6500 || this.isOffScreen()) {
+		if (this.currentAnimation.pixelOffset[0] > 6500 || this.isOffScreen()) {
 			return;
 		}
 
@@ -67,15 +67,15 @@ class Rail extends Sprite {
 			}
 			int spriteX = sprites[i].posX
 					+ ((sprites[i].direction == 0)
-							? (-sprites[i].currentAnimation.frameData[0])
-							: sprites[i].currentAnimation.frameData[0]);
+							? (-sprites[i].currentAnimation.anchorX[0])
+							: sprites[i].currentAnimation.anchorX[0]);
 			int left;
 			int right;
 			if (sprites[i].direction == 0) {
 				left = spriteX;
-				right = spriteX + sprites[i].currentAnimation.widths[0];
+				right = spriteX + sprites[i].currentAnimation.width[0];
 			} else {
-				left = spriteX - sprites[i].currentAnimation.widths[0];
+				left = spriteX - sprites[i].currentAnimation.width[0];
 				right = spriteX;
 			}
 			// A sprite overlapping within 2 px is pushed clear to the side its position is on.

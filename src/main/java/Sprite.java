@@ -353,7 +353,7 @@ class Sprite {
       }
 
       // check spritesheet is in memory
-      if (sprite <= 2 && Game.spriteData[sprite] == null) {
+      if (sprite <= 2 && Game.pixelSets[sprite] == null) {
          return;
       }
 
@@ -383,7 +383,7 @@ class Sprite {
             width = 20;
          }
          // copy raw pixels
-         System.arraycopy(Game.spriteData[1], currentAnimation.pixelOffset[frameIndex], Game.pixelBuffer, 0,
+         System.arraycopy(Game.pixelSets[1], currentAnimation.pixelOffset[frameIndex], Game.pixelBuffer, 0,
                currentAnimation.height[frameIndex] * currentAnimation.width[frameIndex]);
 
          // draw frame
@@ -400,9 +400,9 @@ class Sprite {
 
             // Each value holds three 5-bit palette indices, the highest first. The indices point
             // into the start of the same array.
-            Game.pixelBuffer[_i++] = Game.spriteData[sprite][(Game.spriteData[sprite][pos] & 31744) >> 10];
-            Game.pixelBuffer[_i++] = Game.spriteData[sprite][(Game.spriteData[sprite][pos] & 992) >> 5];
-            Game.pixelBuffer[_i++] = Game.spriteData[sprite][Game.spriteData[sprite][pos] & 31];
+            Game.pixelBuffer[_i++] = Game.pixelSets[sprite][(Game.pixelSets[sprite][pos] & 31744) >> 10];
+            Game.pixelBuffer[_i++] = Game.pixelSets[sprite][(Game.pixelSets[sprite][pos] & 992) >> 5];
+            Game.pixelBuffer[_i++] = Game.pixelSets[sprite][Game.pixelSets[sprite][pos] & 31];
          }
 
          // with semi-transparency
@@ -416,7 +416,7 @@ class Sprite {
    void drawAt(int x, int y, int frame) {
 
       // copy raw pixels
-      System.arraycopy(Game.spriteData[1], currentAnimation.pixelOffset[frame], Game.pixelBuffer, 0,
+      System.arraycopy(Game.pixelSets[1], currentAnimation.pixelOffset[frame], Game.pixelBuffer, 0,
             currentAnimation.height[frame] * currentAnimation.width[frame]);
 
       // draw frame

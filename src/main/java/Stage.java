@@ -298,11 +298,11 @@ class Stage {
          Game.resourceStream = "a".getClass().getResourceAsStream("/l");
 
          // skip header with level sizes
-         Game.resourceStream.skip(1 + 2 * Game.levelSizes.length);
+         Game.resourceStream.skip(1 + 2 * Game.levelTable.length);
 
          // skip preceding levels
          for (int i = 0; i < num; i++) {
-            Game.resourceStream.skip(Game.levelSizes[i]);
+            Game.resourceStream.skip(Game.levelTable[i]);
          }
       } catch (Exception e) {
       }
@@ -375,7 +375,7 @@ class Stage {
          Rail rail = new Rail(false);
          rail.posX = Game.readShort();
          rail.posY = Game.readShort();
-         rail.length = Game.readShort();
+         rail.limit = Game.readShort();
          rails[i] = rail;
       }
 
@@ -422,10 +422,10 @@ class Stage {
       platforms = new Lift[Game.readShort()];
       for (int i = 0; i < platforms.length; i++) {
          Lift lift = new Lift(false);
-         lift.travel = Game.readByte();
+         lift.mode = Game.readByte();
          lift.posX = Game.readShort();
          lift.posY = Game.readShort();
-         lift.setState(0, 0 + lift.travel);
+         lift.setState(0, 0 + lift.mode);
          platforms[i] = lift;
       }
 
@@ -457,7 +457,7 @@ class Stage {
       for (int i = 0; i < enemies.length; i++) {
          sprites[i + 1] = enemies[i];
       }
-      Game.player.reset();
+      Game.player.respawn();
 
       // close level stream
       try {
@@ -476,7 +476,7 @@ class Stage {
 
       // calm down traps
       for (int i = 0; i < springs.length; i++) {
-         springs[i].reset();
+         springs[i].trigger();
       }
 
       // reset rails
@@ -518,7 +518,7 @@ class Stage {
       int sx = tile % 14 * 2 + x % 2;
       int sy = tile / 14 * 3 + y % 3;
 
-      return Game.tileFlags[sx + 28 * sy];
+      return Game.paletteData[sx + 28 * sy];
    }
 
    // detect pixel collision
@@ -546,7 +546,7 @@ class Stage {
       temp3 = tile / 14 * 24 + temp3 % 24;
 
       // bit collision mask at point
-      byte maskRow = Game.collisionBits[temp2 / 8 + temp3 * 28];
+      byte maskRow = Game.tileData[temp2 / 8 + temp3 * 28];
       int bitMask = 1 << (temp2 % 8);
       if ((maskRow & bitMask) == 0) {
          // free space

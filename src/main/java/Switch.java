@@ -37,7 +37,7 @@ class Switch extends Sprite {
 
                // activate rail
                Game.playSound(5);
-               link.activate();
+               link.startAttack();
             }
          } else if (pressed) {
             pressed = false;
