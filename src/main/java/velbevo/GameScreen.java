@@ -749,7 +749,7 @@ public class GameScreen extends FullCanvas implements Runnable
         {
             if ( prince.partner != null )
             {
-                prince.partner.drawStatus();
+                prince.partner.drawHealth();
             }
         }
         ++frameCounter;
@@ -1612,21 +1612,6 @@ public class GameScreen extends FullCanvas implements Runnable
         levelSizes = null;
         levelData = null;
         System.gc();
-        int var_tries = 0;
-        try
-        {
-            while ( var_tries < Thread.activeCount() )
-            {
-                if ( Thread.currentThread().isAlive() )
-                {
-                    Thread.currentThread().join();
-                }
-                ++var_tries;
-            }
-        }
-        catch ( Exception ex )
-        {
-        }
         VelbeVo.instance.destroyApp( true );
     }
 
@@ -1874,11 +1859,13 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * The leading '/' resolves the name from the root of the JAR. Always returns true.
+     * The leading '/' resolves the name from the root of the JAR. Always returns true. A class of
+     * the game's own is asked, since on a host with modules a system class finds only its own
+     * module's resources.
      */
     static boolean openResource( String var_fname )
     {
-        resourceStream = resourceLoader.getClass().getResourceAsStream( var_fname );
+        resourceStream = GameScreen.class.getResourceAsStream( var_fname );
         return true;
     }
 

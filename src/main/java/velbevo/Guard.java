@@ -185,11 +185,11 @@ public class Guard extends Actor {
         // The opponent is cleared only if it was this guard.
         if ((GameScreen.prince.posX < this.posX + 72) && (GameScreen.prince.posX > this.posX - 72) && (GameScreen.prince.posY < this.posY + 3) && (GameScreen.prince.posY > this.posY - 3))
         {
-            GameScreen.prince.opponent = this;
+            GameScreen.prince.partner = this;
             return true;
         }
-        if (GameScreen.prince.opponent == this) {
-            GameScreen.prince.opponent = null;
+        if (GameScreen.prince.partner == this) {
+            GameScreen.prince.partner = null;
         }
         return false;
     }
@@ -306,11 +306,11 @@ public class Guard extends Actor {
                 if (this.direction != DIRECTION_RIGHT)
                 {
                     if (GameScreen.prince.posX >= this.posX - 36) {
-                        GameScreen.prince.takeHit();
+                        GameScreen.prince.handleHit();
                     }
                 }
                 else if (GameScreen.prince.posX <= this.posX + 36) {
-                    GameScreen.prince.takeHit();
+                    GameScreen.prince.handleHit();
                 }
             }
         }
@@ -381,7 +381,7 @@ public class Guard extends Actor {
         if ((GameScreen.prince.frameIndex > 3) || (GameScreen.prince.state != 19))
         {
             setState(7, 8);
-            GameScreen.prince.endBlock();
+            GameScreen.prince.handleSleep();
         }
     }
 
@@ -454,10 +454,10 @@ public class Guard extends Actor {
             this.direction = GameScreen.prince.direction;
             setState(10, 11);
         }
-        if (GameScreen.prince.inFight) {
-            GameScreen.prince.fightOver = true;
+        if (GameScreen.prince.holding) {
+            GameScreen.prince.busy = true;
         }
-        GameScreen.prince.opponent = null;
+        GameScreen.prince.partner = null;
         GameScreen.overlay = null;
     }
 
@@ -515,9 +515,9 @@ public class Guard extends Actor {
         // the fall at once.
         for (int i = 0; i < 6; i++)
         {
-            int slotCount = GameScreen.level.ledgeCount;
+            int slotCount = GameScreen.level.plateCount;
             for (int slot = 0; slot < slotCount; slot++) {
-                if (GameScreen.level.ledges[slot].tryGrab(this)) {
+                if (GameScreen.level.plates[slot].tryGrab(this)) {
                     return;
                 }
             }

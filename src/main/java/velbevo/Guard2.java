@@ -14,7 +14,7 @@ public class Guard2 extends Actor {
 		if (sprite0) // fromFile
 			load("f", false, false);
 		else
-			setSequence(Game.guardSequence);
+			copyFrom(GameScreen.guard2Sprite);
 		direction = 0;
 		side = 0;
 	}
@@ -25,7 +25,7 @@ public class Guard2 extends Actor {
 		if (state == 3) {
 			// Resting on tile 28 falls again once support below disappears.
 			if (atEdge) {
-				if (Game.level.collisionAt(posX, posY - 4, true) == -1)
+				if (GameScreen.level.collisionAt(posX, posY - 4, true) == -1)
 					setState(2, -1);
 			}
 			return;
@@ -37,11 +37,11 @@ public class Guard2 extends Actor {
 				setState(2, 2 + seqOffset);
 			return;
 		} else
-			actorCount = Game.level.actorCount;
+			actorCount = GameScreen.level.actorCount;
 		if (state == 2) {
 			int i;
 			for (i = 0; i < 20; i++) {
-				int wall = Game.level.collisionAt(posX, posY - 4, true);
+				int wall = GameScreen.level.collisionAt(posX, posY - 4, true);
 				if (wall != -1) {
 					atEdge = (wall == 28);
 					break;
@@ -49,13 +49,13 @@ public class Guard2 extends Actor {
 				posY++;
 				// Starts at 1, so actor 0 is never crushed.
 				for (int j = 1; j < actorCount; j++) {
-					int p_x = Game.level.actors[j].posX;
-					int p_y = Game.level.actors[j].posY;
-					if (Game.level.actors[j].state != 12
-							&& !Game.level.actors[j].halted) {
+					int p_x = GameScreen.level.actors[j].posX;
+					int p_y = GameScreen.level.actors[j].posY;
+					if (GameScreen.level.actors[j].state != 12
+							&& !GameScreen.level.actors[j].halted) {
 						if (p_x >= posX - 9 && p_x <= posX + 9 && p_y > posY
 								&& p_y < posY + 18) {
-							Game.level.actors[j].die();
+							GameScreen.level.actors[j].die();
 							halted = true;
 						}
 					}
@@ -71,9 +71,9 @@ public class Guard2 extends Actor {
 			return;
 
 		for (int i = 0; i < actorCount; i++) {
-			if (Game.level.actors[i].collidable) {
-				int p_x = Game.level.actors[i].posX;
-				int p_y = Game.level.actors[i].posY;
+			if (GameScreen.level.actors[i].collidable) {
+				int p_x = GameScreen.level.actors[i].posX;
+				int p_y = GameScreen.level.actors[i].posY;
 				if (p_x >= posX - 9 && p_x <= posX + 9 && p_y <= posY
 						&& p_y >= posY - 6) {
 					setState(1, 1 + seqOffset);

@@ -209,7 +209,7 @@ public class Level {
     boolean loadLevel(int attr) {
         GameScreen.readPosition = 0;
         for (int i = 0; i < attr; i++) {
-            GameScreen.readPosition += GameScreen.soundSizes[i];
+            GameScreen.readPosition += GameScreen.levelSizes[i];
         }
 
         tilesWide = GameScreen.readLevelByte();
@@ -422,15 +422,15 @@ public class Level {
                 Guard2 gp = spikes[i];
                 gp.startX = GameScreen.readLevelShort();
                 gp.startY = GameScreen.readLevelShort();
-                // Stored divided by 4, so byte 5 gives range 20.
-                gp.range = GameScreen.readLevelByte() * 4;
+                // Stored divided by 4, so byte 5 gives sequence offset 20.
+                gp.seqOffset = GameScreen.readLevelByte() * 4;
             }
 
         }
 
         // Read and discarded to keep the read position aligned.
         GameScreen.readLevelShort();
-        GameScreen.messageTextField = GameScreen.setupTextField(GameScreen.messageTextField);
+        GameScreen.messageTextField = GameScreen.readString(GameScreen.messageTextField);
         // Runs after the guards are read, because it copies them into actors.
         linkActors();
         GameScreen.prince.respawn();

@@ -37,20 +37,20 @@ public class Prince extends Actor {
 	void respawn() {
 		// Needs switchCount >= 1, or the index -1 throws. Health is tested before it is reset to 3
 		// below, so this branch is taken only for a respawn after death.
-		if (Game.level.switches[Game.level.switchCount - 1].mode == 3
-				&& Game.level.switches[Game.level.switchCount - 1].active
+		if (GameScreen.level.switches[GameScreen.level.switchCount - 1].variant == 3
+				&& GameScreen.level.switches[GameScreen.level.switchCount - 1].halted
 				&& health == 0) {
-			posX = Game.level.linkType;
-			posY = Game.level.exitRow;
+			posX = GameScreen.level.linkType;
+			posY = GameScreen.level.exitRow;
 		} else {
-			posX = Game.level.ropeCount;
-			posY = Game.level.potionCount;
+			posX = GameScreen.level.ropeCount;
+			posY = GameScreen.level.potionCount;
 		}
 		pressed = false;
 		health = 3;
 		direction = 0;
-		Game.levelStarted = true;
-		Game.level.resetLevel();
+		GameScreen.levelStarted = true;
+		GameScreen.level.resetLevel();
 		setState(0, 0);
 		busy = false;
 	}
@@ -60,7 +60,7 @@ public class Prince extends Actor {
 		case 0:
 			startFalling();
 			enableCollision();
-			Game.levelStarted = true;
+			GameScreen.levelStarted = true;
 			holding = false;
 			busy = false;
 			landed = false;
@@ -90,29 +90,29 @@ public class Prince extends Actor {
 		case 11:
 			stopFalling();
 			disableCollision();
-			Game.levelStarted = false;
+			GameScreen.levelStarted = false;
 			break;
 		case 14:
 			startFalling();
-			Game.levelStarted = false;
+			GameScreen.levelStarted = false;
 			holding = true;
 			busy = false;
 			break;
 		case 15:
-			Game.levelStarted = false;
+			GameScreen.levelStarted = false;
 			busy = false;
 			holding = false;
 			break;
 		case 16:
-			Game.levelStarted = true;
+			GameScreen.levelStarted = true;
 			startFalling();
 			enableCollision();
 			break;
 		case 19:
-			Game.levelStarted = false;
+			GameScreen.levelStarted = false;
 			break;
 		case 20:
-			Game.levelStarted = false;
+			GameScreen.levelStarted = false;
 			break;
 		}
 		// States without a case above reach only this call; the flags are set first.
@@ -233,19 +233,19 @@ public class Prince extends Actor {
 	 */
 	void decideIdle() {
 		hanging = true;
-		if (Game.leftHeld) {
+		if (GameScreen.leftHeld) {
 			if (direction == 0)
 				setState(5, 5);
 			else if (isClear(4, 0))
 				setState(1, 1);
-		} else if (Game.rightHeld) {
+		} else if (GameScreen.rightHeld) {
 			if (direction != 0)
 				setState(5, 5);
 			else if (isClear(4, 0))
 				setState(1, 1);
-		} else if (Game.upHeld)
+		} else if (GameScreen.upHeld)
 			checkLedge();
-		else if (Game.downHeld) {
+		else if (GameScreen.downHeld) {
 			if (isPathClear()) {
 				if (direction == 0)
 					posX = (posX & ~7) + 4;
@@ -262,7 +262,7 @@ public class Prince extends Actor {
 				} else
 					direction ^= 0x2000;
 			}
-		} else if (Game.swordHeld || Game.actionQueued) {
+		} else if (GameScreen.swordHeld || GameScreen.actionQueued) {
 			// Blocked within 8 px ahead, so step 5 px back first.
 			if (!isClear(8, 0)) {
 				if (direction == 0)
@@ -282,25 +282,25 @@ public class Prince extends Actor {
 	void checkLedge() {
 		short tile;
 		if (direction != 0) {
-			tile = Game.level.tileAt(posX >> 3, (posY >> 3) - 6);
+			tile = GameScreen.level.tileAt(posX >> 3, (posY >> 3) - 6);
 			if (tile != 14) {
-				tile = Game.level.tileAt((posX - 8) >> 3, (posY >> 3) - 6);
+				tile = GameScreen.level.tileAt((posX - 8) >> 3, (posY >> 3) - 6);
 				if (tile == 14)
 					posX -= 8;
 				else {
-					tile = Game.level.tileAt((posX + 8) >> 3, (posY >> 3) - 6);
+					tile = GameScreen.level.tileAt((posX + 8) >> 3, (posY >> 3) - 6);
 					if (tile == 14)
 						posX += 8;
 				}
 			}
 		} else {
-			tile = Game.level.tileAt(posX >> 3, (posY >> 3) - 6);
+			tile = GameScreen.level.tileAt(posX >> 3, (posY >> 3) - 6);
 			if (tile != 15) {
-				tile = Game.level.tileAt((posX + 8) >> 3, (posY >> 3) - 6);
+				tile = GameScreen.level.tileAt((posX + 8) >> 3, (posY >> 3) - 6);
 				if (tile == 15)
 					posX += 8;
 				else {
-					tile = Game.level.tileAt((posX - 8) >> 3, (posY >> 3) - 6);
+					tile = GameScreen.level.tileAt((posX - 8) >> 3, (posY >> 3) - 6);
 					if (tile == 15)
 						posX -= 8;
 				}
@@ -316,9 +316,9 @@ public class Prince extends Actor {
 			}
 			// Any spike that sees the point 8 px ahead and 44 px up cancels the climb; this jump
 			// skips the clearance check.
-			for (int i = 0, count = Game.level.spikeCount; i < count; i++) {
+			for (int i = 0, count = GameScreen.level.spikeCount; i < count; i++) {
 				int dx = direction == 0 ? -8 : 8;
-				if (Game.level.spikes[i].canSee(posX + dx, posY - 44)) {
+				if (GameScreen.level.spikes[i].canSee(posX + dx, posY - 44)) {
 					setState(4, 4);
 					return;
 				}
@@ -339,27 +339,27 @@ public class Prince extends Actor {
 	boolean tryEnterLedge() {
 		short tile;
 		if (direction != 0) {
-			tile = Game.level.tileAt(posX >> 3, ((posY + 16) >> 3) - 6);
+			tile = GameScreen.level.tileAt(posX >> 3, ((posY + 16) >> 3) - 6);
 			if (tile != 14) {
-				tile = Game.level.tileAt((posX - 8) >> 3, ((posY + 16) >> 3) - 6);
+				tile = GameScreen.level.tileAt((posX - 8) >> 3, ((posY + 16) >> 3) - 6);
 				if (tile == 14)
 					posX -= 8;
 				else {
-					tile = Game.level.tileAt((posX + 8) >> 3,
+					tile = GameScreen.level.tileAt((posX + 8) >> 3,
 							((posY + 16) >> 3) - 6);
 					if (tile == 14)
 						posX += 8;
 				}
 			}
 		} else {
-			tile = Game.level.tileAt(posX >> 3, ((posY + 16) >> 3) - 6);
+			tile = GameScreen.level.tileAt(posX >> 3, ((posY + 16) >> 3) - 6);
 			if (tile != 15) {
-				tile = Game.level.tileAt((posX + 8) >> 3,
+				tile = GameScreen.level.tileAt((posX + 8) >> 3,
 						((posY + 16) >> 3) - 6);
 				if (tile == 15)
 					posX += 8;
 				else {
-					tile = Game.level.tileAt((posX - 8) >> 3,
+					tile = GameScreen.level.tileAt((posX - 8) >> 3,
 							((posY + 16) >> 3) - 6);
 					if (tile == 15)
 						posX -= 8;
@@ -390,13 +390,13 @@ public class Prince extends Actor {
 		if (!isAnimationEnd())
 			return;
 		if (direction != 0) {
-			if (Game.leftHeld) {
-				Game.releaseFlag = true;
+			if (GameScreen.leftHeld) {
+				GameScreen.releaseFlag = true;
 				setState(2, 2);
 				return;
 			}
-		} else if (Game.rightHeld) {
-			Game.releaseFlag = true;
+		} else if (GameScreen.rightHeld) {
+			GameScreen.releaseFlag = true;
 			setState(2, 2);
 			return;
 		}
@@ -404,15 +404,15 @@ public class Prince extends Actor {
 	}
 
 	void checkDrop() {
-		if (Game.upHeld && isClear(16, 0)) {
+		if (GameScreen.upHeld && isClear(16, 0)) {
 			setState(4, 22);
 			return;
 		}
-		if (!Game.releaseFlag) {
+		if (!GameScreen.releaseFlag) {
 			// The stop-or-turn decision happens on a single tick, frame 3 tick 1.
 			if (frameIndex == 3 && frameTick == 1) {
-				if ((direction == 0 && Game.leftHeld)
-						|| (direction != 0 && Game.rightHeld))
+				if ((direction == 0 && GameScreen.leftHeld)
+						|| (direction != 0 && GameScreen.rightHeld))
 					setState(23, 23);
 				else
 					setState(3, 3);
@@ -434,9 +434,9 @@ public class Prince extends Actor {
 		if (!isAnimationEnd())
 			return;
 		direction ^= 0x2000;
-		if ((direction != 0 && Game.leftHeld) || (direction == 0 && Game.rightHeld)) {
+		if ((direction != 0 && GameScreen.leftHeld) || (direction == 0 && GameScreen.rightHeld)) {
 			if (isClear(8, 0)) {
-				Game.releaseFlag = true;
+				GameScreen.releaseFlag = true;
 				setState(2, 2);
 				return;
 			}
@@ -445,7 +445,7 @@ public class Prince extends Actor {
 	}
 
 	void handleGrab() {
-		if (Game.upHeld && isClear(16, 0)) {
+		if (GameScreen.upHeld && isClear(16, 0)) {
 			setState(4, 22);
 			return;
 		}
@@ -462,20 +462,20 @@ public class Prince extends Actor {
 			hanging = true;
 		// From frame 5, no floor 8 px below means the jump turns into a fall.
 		if (frameIndex > 4) {
-			if (Game.level.collisionAt(posX, posY + 8, false) == -1) {
+			if (GameScreen.level.collisionAt(posX, posY + 8, false) == -1) {
 				startFalling();
 				landed = true;
 			}
 		}
 		if (frameIndex >= 7)
 			if (direction != 0) {
-				if (Game.leftHeld) {
-					Game.releaseFlag = true;
+				if (GameScreen.leftHeld) {
+					GameScreen.releaseFlag = true;
 					setState(2, 2);
 				}
 			} else {
-				if (Game.rightHeld) {
-					Game.releaseFlag = true;
+				if (GameScreen.rightHeld) {
+					GameScreen.releaseFlag = true;
 					setState(2, 2);
 				}
 			}
@@ -526,16 +526,16 @@ public class Prince extends Actor {
 	}
 
 	void handleDropDown() {
-		if (Game.upHeld) {
+		if (GameScreen.upHeld) {
 			posY--;
 			setState(13, 9);
-		} else if (Game.downHeld) {
+		} else if (GameScreen.downHeld) {
 			// downHeld is cleared so one press causes one drop; with neither key held, the state
 			// waits.
 			if (direction != 0)
 				posX++;
 			onFall();
-			Game.downHeld = false;
+			GameScreen.downHeld = false;
 		}
 	}
 
@@ -558,17 +558,17 @@ public class Prince extends Actor {
 		int x = posX;
 		short tile;
 		if (direction != 0) {
-			tile = Game.level.tileAt((posX + 2) >> 3, posY >> 3);
+			tile = GameScreen.level.tileAt((posX + 2) >> 3, posY >> 3);
 			if (tile != 14) {
-				tile = Game.level.tileAt((posX + 10) >> 3, posY >> 3);
+				tile = GameScreen.level.tileAt((posX + 10) >> 3, posY >> 3);
 				if (tile == 14)
 					posX += 10;
-			} else if (Game.level.tileAt(posX >> 3, posY >> 3) != 14)
+			} else if (GameScreen.level.tileAt(posX >> 3, posY >> 3) != 14)
 				posX += 2;
 		} else {
-			tile = Game.level.tileAt(posX >> 3, posY >> 3);
+			tile = GameScreen.level.tileAt(posX >> 3, posY >> 3);
 			if (tile != 15) {
-				tile = Game.level.tileAt((posX - 8) >> 3, posY >> 3);
+				tile = GameScreen.level.tileAt((posX - 8) >> 3, posY >> 3);
 				if (tile == 15)
 					posX -= 8;
 			}
@@ -578,9 +578,9 @@ public class Prince extends Actor {
 				return false;
 			else if (direction != 0 && tile == 15)
 				return false;
-			for (int i = 0, count = Game.level.spikeCount; i < count; i++) {
+			for (int i = 0, count = GameScreen.level.spikeCount; i < count; i++) {
 				int dx = direction == 0 ? -8 : 8;
-				if (Game.level.spikes[i].canSee(posX + dx, posY + 2)) {
+				if (GameScreen.level.spikes[i].canSee(posX + dx, posY + 2)) {
 					posX = x;
 					return false;
 				}
@@ -595,20 +595,20 @@ public class Prince extends Actor {
 	 */
 	void handleFall() {
 		for (int i = 0; i < 6; i++) {
-			if (Game.level.collisionAt(posX, posY + 1, true) != -1)
+			if (GameScreen.level.collisionAt(posX, posY + 1, true) != -1)
 				break;
 			posY++;
 		}
 		if (landed)
 			move(2, 0);
-		if (Game.upHeld) {
+		if (GameScreen.upHeld) {
 			if (tryEnterLedge())
 				return;
 		}
-		if (Game.level.collisionAt(posX, posY + 1, true) != -1) {
+		if (GameScreen.level.collisionAt(posX, posY + 1, true) != -1) {
 			landed = false;
 			// Lifts the prince out of any overlap before landing.
-			while (Game.level.collisionAt(posX, posY, true) != -1)
+			while (GameScreen.level.collisionAt(posX, posY, true) != -1)
 				posY--;
 			// idleTicks counts airborne ticks: under 11 is harmless, 11 to 19 costs 1 and 20 or
 			// more costs 5.
@@ -651,33 +651,33 @@ public class Prince extends Actor {
 	void handleEnemyApproach() {
 		if (!isAnimationEnd())
 			return;
-		if (Game.leftHeld && !Game.releaseFlag) {
-			Game.releaseFlag = true;
+		if (GameScreen.leftHeld && !GameScreen.releaseFlag) {
+			GameScreen.releaseFlag = true;
 			if (direction == 0)
 				setState(18, 18);
 			else
 				setState(17, 17);
-		} else if (Game.rightHeld && !Game.releaseFlag) {
-			Game.releaseFlag = true;
+		} else if (GameScreen.rightHeld && !GameScreen.releaseFlag) {
+			GameScreen.releaseFlag = true;
 			if (direction != 0)
 				setState(18, 18);
 			else
 				setState(17, 17);
 		} else {
-			if (Game.swordHeld || busy) {
+			if (GameScreen.swordHeld || busy) {
 				setState(15, 15);
 				busy = false;
-			} else if (Game.attackHeld && !Game.releaseFlag) {
-				Game.releaseFlag = true;
+			} else if (GameScreen.attackHeld && !GameScreen.releaseFlag) {
+				GameScreen.releaseFlag = true;
 				// Short-circuit: contact is checked, and a guard alerted, only when an action is
 				// queued.
-				if (Game.actionQueued && !checkOpponentContact()) {
+				if (GameScreen.actionQueued && !checkOpponentContact()) {
 					setState(15, 15);
 					busy = false;
 				} else
 					setState(19, 19);
-			} else if ((Game.upPressed || Game.upHeld) && !Game.releaseFlag) {
-				Game.releaseFlag = true;
+			} else if ((GameScreen.upPressed || GameScreen.upHeld) && !GameScreen.releaseFlag) {
+				GameScreen.releaseFlag = true;
 				if (partner != null) {
 					// State 21 needs the partner early in state 6 and within 36 px. Otherwise
 					// nothing happens, though the key is consumed.
@@ -723,7 +723,7 @@ public class Prince extends Actor {
 		}
 		if (!isAnimationEnd())
 			return;
-		Game.levelStarted = true;
+		GameScreen.levelStarted = true;
 		setState(17, 17);
 	}
 
@@ -740,12 +740,12 @@ public class Prince extends Actor {
 
 	void die() {
 		health = 0;
-		Game.playSound(0);
+		GameScreen.playSound(0);
 		setState(11, 12);
 	}
 
 	void onFall() {
-		Game.levelStarted = true;
+		GameScreen.levelStarted = true;
 		setState(-1, 11);
 		idleTicks = 0;
 		stopFalling();
@@ -762,8 +762,8 @@ public class Prince extends Actor {
 					move(-1, 0);
 			}
 		}
-		if (frameIndex == 2 && Game.attackHeld && !Game.releaseFlag) {
-			Game.releaseFlag = true;
+		if (frameIndex == 2 && GameScreen.attackHeld && !GameScreen.releaseFlag) {
+			GameScreen.releaseFlag = true;
 			setState(19, 19);
 			return;
 		} else {
@@ -788,7 +788,7 @@ public class Prince extends Actor {
 		loseHealth(1);
 		if (health <= 0)
 			return;
-		Game.playSound(5);
+		GameScreen.playSound(5);
 		holding = true;
 		startFalling();
 		setState(22, 21);
@@ -804,8 +804,8 @@ public class Prince extends Actor {
 		for (int i = 0; i < health; i++) {
 			// Pips are 9 px apart. Each draw offsets the image so its region from (115, 141) lands
 			// in the clip; 20 is TOP|LEFT.
-			Game.graphics.setClip(15 + 9 * i, 8, 42, 6);
-			Game.graphics.drawImage(Game.images[0], -115 + 9 * i + 15, -141,
+			GameScreen.graphics.setClip(15 + 9 * i, 8, 42, 6);
+			GameScreen.graphics.drawImage(GameScreen.images[0], -115 + 9 * i + 15, -141,
 					20);
 		}
 	}
@@ -827,8 +827,8 @@ public class Prince extends Actor {
 	}
 
 	void restorePosition() {
-		posX = Game.level.torchCount;
-		posY = Game.level.swordCount;
+		posX = GameScreen.level.torchCount;
+		posY = GameScreen.level.swordCount;
 	}
 
 	/**
@@ -836,17 +836,17 @@ public class Prince extends Actor {
 	 * guards are not scanned that tick.
 	 */
 	boolean checkOpponentContact() {
-		for (int i = 0, count = Game.level.guardCount; i < count; i++) {
-			if (posX < Game.level.guards[i].posX + 120
-					&& posX > Game.level.guards[i].posX - 120
-					&& posY < Game.level.guards[i].posY + 3
-					&& posY > Game.level.guards[i].posY - 3) {
-				Game.level.guards[i].startAlert();
+		for (int i = 0, count = GameScreen.level.guardCount; i < count; i++) {
+			if (posX < GameScreen.level.guards[i].posX + 120
+					&& posX > GameScreen.level.guards[i].posX - 120
+					&& posY < GameScreen.level.guards[i].posY + 3
+					&& posY > GameScreen.level.guards[i].posY - 3) {
+				GameScreen.level.guards[i].startAlert();
 				return true;
 			}
-			if (Game.overlay == Game.level.guards[i]) {
-				Game.level.guards[i].alertPhase = 0;
-				Game.overlay = null;
+			if (GameScreen.overlay == GameScreen.level.guards[i]) {
+				GameScreen.level.guards[i].alertPhase = 0;
+				GameScreen.overlay = null;
 			}
 		}
 		return false;

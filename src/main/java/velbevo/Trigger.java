@@ -34,7 +34,7 @@ public class Trigger extends Actor
         int py = GameScreen.prince.posY;
         // Activation needs the prince grounded in state 0, within ±13 px in x and between posY-1
         // and posY+2 in y.
-        if ((GameScreen.prince.grounded) && (GameScreen.prince.state != 11))
+        if ((GameScreen.prince.hanging) && (GameScreen.prince.state != 11))
         {
             if (GameScreen.prince.state == 0) {
                 if ((px >= this.posX - ACTIVATE_RANGE) && (px <= this.posX + ACTIVATE_RANGE) && (py <= this.posY + 2) && (py >= this.posY - 1)) {
@@ -44,7 +44,7 @@ public class Trigger extends Actor
 							// health is below 3, and variant 1 has no health condition.
 							if ((GameScreen.prince.health != 5) && (GameScreen.downHeld)) {
 								GameScreen.prince.setState(25, 25);
-								GameScreen.prince.activeTrigger = this;
+								GameScreen.prince.companion = this;
 								this.triggered = true;
 							}
 							break;
@@ -52,7 +52,7 @@ public class Trigger extends Actor
 						case 1: {
 							if (GameScreen.downHeld) {
 								GameScreen.prince.setState(26, 25);
-								GameScreen.prince.activeTrigger = this;
+								GameScreen.prince.companion = this;
 								this.triggered = true;
 							}
 							break;
@@ -60,7 +60,7 @@ public class Trigger extends Actor
 						case 2: {
 							if ((GameScreen.prince.health < CELL_HEALTH_THRESHOLD) && (GameScreen.downHeld)) {
 								GameScreen.prince.setState(24, 25);
-								GameScreen.prince.activeTrigger = this;
+								GameScreen.prince.companion = this;
 								this.triggered = true;
 							}
 							break;
@@ -76,8 +76,8 @@ public class Trigger extends Actor
             }
         }
         // Variant 3 also halts when the prince is within ±5 px in x and ±16 px in y of the level
-        // exit.
-        if ((px >= GameScreen.level.exitX - 5) && (px <= GameScreen.level.exitX + 5) && (py <= GameScreen.level.exitY + 16) && (py >= GameScreen.level.exitY - 16) && this.variant == 3) {
+        // respawn point, which respawn reads from the same fields.
+        if ((px >= GameScreen.level.linkType - 5) && (px <= GameScreen.level.linkType + 5) && (py <= GameScreen.level.exitRow + 16) && (py >= GameScreen.level.exitRow - 16) && this.variant == 3) {
             this.halted = true;
         }
     }

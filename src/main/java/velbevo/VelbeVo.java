@@ -31,6 +31,7 @@ public class VelbeVo extends MIDlet {
     }
 
     protected void pauseApp() {
+        paused = false;
     }
 
     protected void destroyApp(boolean conditional) {
