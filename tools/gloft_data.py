@@ -325,8 +325,8 @@ def stages():
     player = rec(0, 1, 48, FEET)
     partner = rec(2, 2, 80, FEET)
     out = []
-    # Stage 1: flat run, one enemy, exit at the far right.
-    out.append(stage([player, partner, rec(18, 10, 20 * 24, FEET), exit_zone(36)]))
+    # Stage 1: flat run, one enemy, exit at column 22.
+    out.append(stage([player, partner, rec(18, 10, 14 * 24, FEET), exit_zone(22)]))
     # Stage 2: a raised platform off the floor path, two enemies, a zone that opens a dialog
     # (type 34 state 18 -> triggerTarget(slot 9 = animation id 1, slot 7 = 1)), exit.
     zone = rec(34, 91, 8 * 24, FEET - 95, 0, 18, 16, {7: 1, 9: 1, 12: 48, 13: 96})
