@@ -111,7 +111,7 @@ GUARD_COLOURS = bytes([1, 200, 0, 0, 2, 0, 200, 0])
 GUARD_PLTE = bytes(3) + bytes([200, 0, 0, 0, 200, 0]) + bytes(3 * 13)
 
 
-def level(w, tiles, start, exit_, respawn, message, props=b'', links=b'', gates=(), plates=(),
+def level(w, tiles, start, exit_, respawn, message, props=le(0), links=le(0), gates=(), plates=(),
           doors=(), buttons=(), guards=(), switches=(), fallers=()):
     out = bytes([w, len(tiles) // w]) + bytes(tiles)
     out += le(2) + GUARD_COLOURS                                 # two palette entries for guards
