@@ -1,6 +1,7 @@
 package harness;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Displayable;
@@ -13,6 +14,12 @@ import org.microemu.app.Headless;
  * Starts a real MIDlet in MicroEmulator (headless) and drives it by key codes, as a player would.
  * The record store lives in files under a fresh home folder, so a second start in the same JVM
  * (a restart of the MIDlet) reads what the first one saved.
+ *
+ * start() loads the MIDlet's classes with the test's own class loader, so a test reads their
+ * statics directly. launch() lets MicroEmulator load them with its own MIDlet class loader, as
+ * the start command does: that one also serves resources opened through a system class such as
+ * "a".getClass().getResourceAsStream, and every launch is a fresh copy of the classes (a real
+ * restart); the test then reads and sets their statics with get() and set().
  */
 public final class Emulator {
 
@@ -21,13 +28,22 @@ public final class Emulator {
 
 	/** Starts the MIDlet class on a screen of w x h pixels, with its properties from src/main/jad. */
 	public static void start(String midlet, int w, int h) throws Exception {
+		run(midlet, w, h, true);
+	}
+
+	/** Starts the MIDlet in MicroEmulator's own class loader (fresh statics, its resources). */
+	public static void launch(String midlet, int w, int h) throws Exception {
+		run(midlet, w, h, false);
+	}
+
+	private static void run(String midlet, int w, int h, boolean system) throws Exception {
 		if (System.getProperty("emulator.home") == null) {
 			File home = Files.createTempDirectory("microemu").toFile();
 			System.setProperty("emulator.home", home.getPath());
 			System.setProperty("user.home", home.getPath());
 		}
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", system ? "system" : "relaxed",
 				"--resizableDevice", "" + w, "" + h, midlet, "--propertiesjad",
 				"src/main/jad/" + midlet + ".jad" });
 	}
@@ -60,6 +76,50 @@ public final class Emulator {
 
 	public static void release(int code) {
 		display().keyReleased(code);
+	}
+
+	/** The class of the running MIDlet's loader. */
+	public static Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	/** Reads a static field of the running MIDlet's class, or a dotted path from it. */
+	public static Object get(String cls, String path) throws Exception {
+		Object o = null;
+		Class<?> c = type(cls);
+		for (String name : path.split("\\.")) {
+			Field f = field(o == null ? c : o.getClass(), name);
+			o = f.get(o);
+		}
+		return o;
+	}
+
+	public static int num(String cls, String path) throws Exception {
+		return ((Number) get(cls, path)).intValue();
+	}
+
+	public static boolean is(String cls, String path) throws Exception {
+		return ((Boolean) get(cls, path)).booleanValue();
+	}
+
+	/** Sets the field at the end of the path. */
+	public static void set(String cls, String path, Object value) throws Exception {
+		int dot = path.lastIndexOf('.');
+		Object o = dot < 0 ? null : get(cls, path.substring(0, dot));
+		field(o == null ? type(cls) : o.getClass(), path.substring(dot + 1)).set(o, value);
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	public interface Condition {
