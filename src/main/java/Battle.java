@@ -154,6 +154,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	static final byte[] sheetIndexes = { 38, 28, 26, 23, 22, 16, 11, 7, 6 };
 	public static int unitLevel = 0;
 	public static int unitRank = 0;
+	public static boolean upgradeUnlocked;
 	public static int menuTimer = -1;
 	private static int mapWidth;
 	private static int mapHeight;
@@ -551,6 +552,14 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		GloftPOPZ.instance.destroyApp(true);
 	}
 
+	/**
+	 * Called by GloftPOPZ.destroyApp: stops the music and lets run() end.
+	 */
+	public static final void shutdown(final boolean b) {
+		stopAllMusic();
+		Battle.screenId = 11;
+	}
+
 	private static void setClipRect(final int x, final int y, final int width, final int height) {
 		canvasGraphics.setClip(x, y, width, height);
 	}
@@ -599,29 +608,29 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 									&& Actor.cachedActor.distance <= 180
 							|| e.state == 48 || e.state == 49 || e.state == 50 || e.state == 86 || e.state == 119
 							|| e.state == 68 || e.state == 69 || e.state == 70 || e.state == 125 || e.state == 124
-							|| e.state == 71 || e.attachedChild != null && e.attachedChild.type == 22)
+							|| e.state == 71 || e.platform != null && e.platform.type == 22)
 					|| e == secondaryActor && (e.state == 6 || e.state == 11 || e.state == 12 || e.state == 14
 							|| e.state == 15 || e.state == 16 || e.state == 17 || e.state == 23 || e.state == 24
 							|| e.state == 25);
 			// Focus mode 0 keeps the actor at the focus actor's offset from its anchor. Mode 2
 			// does the same per axis, and an offset of exactly 1 holds that axis without setting a
 			// target.
-			if (focusActor != null && focusActor.anchor != null) {
-				switch (focusActor.mode) {
+			if (focusActor != null && focusActor.attackBounds != null) {
+				switch (focusActor.counter) {
 				case 0:
-					camTargetX = e.absolutePosX - (focusActor.anchor[2] - focusActor.absolutePosX);
-					camTargetY = e.absolutePosY - (focusActor.anchor[3] - focusActor.absolutePosY);
+					camTargetX = e.posX - (focusActor.attackBounds[2] - focusActor.posX);
+					camTargetY = e.posY - (focusActor.attackBounds[3] - focusActor.posY);
 					b = true;
 					n6 = 1;
 					n4 = 1;
 					break;
 				case 2: {
-					final int n8 = focusActor.anchor[2] - focusActor.absolutePosX;
-					final int n9 = focusActor.anchor[3] - focusActor.absolutePosY;
+					final int n8 = focusActor.attackBounds[2] - focusActor.posX;
+					final int n9 = focusActor.attackBounds[3] - focusActor.posY;
 					if (n8 == 1) {
 						n4 = 1;
 					} else if (n8 > 1) {
-						camTargetX = e.absolutePosX - n8;
+						camTargetX = e.posX - n8;
 						n4 = 1;
 					}
 					if (n9 == 1) {
@@ -629,7 +638,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 						break;
 					}
 					if (n9 > 1) {
-						camTargetY = e.absolutePosY - n9;
+						camTargetY = e.posY - n9;
 						n6 = 1;
 					}
 					break;
@@ -647,27 +656,27 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				camForceX = 0;
 			} else if (n4 == 0) {
 				if (partnerActor != null && partnerActor.mode2 == 1 && partnerActor.isVisible()) {
-					camTargetX = (partnerActor.absolutePosX + e.absolutePosX) / 2 - 120;
+					camTargetX = (partnerActor.posX + e.posX) / 2 - 120;
 				} else if (e == playerActor && (e.state == 27 || e.state == 28 || e.state == 29
 						|| e.state >= 93 && e.state <= 96 || e.state == 91 || e.state == 92 || e.state == 86
 						|| e.state == 119)) {
-					camTargetX = e.absolutePosX - 120;
-				} else if (e.attachedChild != null && e.attachedChild.type == 22) {
-					camTargetX = e.absolutePosX - 120 + (e.facingLeft ? -24 : 24);
+					camTargetX = e.posX - 120;
+				} else if (e.platform != null && e.platform.type == 22) {
+					camTargetX = e.posX - 120 + (e.facingLeft ? -24 : 24);
 				} else if (Actor.cachedActor != null && Actor.cachedActor.type == 38 && Actor.cachedActor.cooldown > 0
 						&& Actor.cachedActor.isVisible() && Actor.cachedActor.distance <= 180) {
 					// Frames both actors around their midpoint: x positions 400 and 600 give (1000
 					// - 240) / 2 = 380. The speed limit is halved to 14 here.
-					camTargetX = (e.absolutePosX + Actor.cachedActor.absolutePosX - 240) / 2;
+					camTargetX = (e.posX + Actor.cachedActor.posX - 240) / 2;
 					n2 = 14;
 				} else if (secondaryActor != null && (secondaryActor.state == 9 || secondaryActor.state == 6
 						|| secondaryActor.state == 8 || secondaryActor.state == 7 || secondaryActor.state == 13
 						|| secondaryActor.state == 18)) {
-					camTargetX = (e.absolutePosX + secondaryActor.absolutePosX - 240) / 2;
+					camTargetX = (e.posX + secondaryActor.posX - 240) / 2;
 				} else {
 					// Look-ahead: facing left places the actor 180 px from the left edge, facing
 					// right 60 px, leaving more room in front.
-					camTargetX = e.facingLeft ? e.absolutePosX - 180 : e.absolutePosX - 60;
+					camTargetX = e.facingLeft ? e.posX - 180 : e.posX - 60;
 				}
 			}
 			if (camForceY != 0) {
@@ -682,18 +691,18 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				}
 				if (!e.paused && (n & Battle.FLAG_SNAP) == 0) {
 					if (e.state == 48) {
-						camTargetY = e.absolutePosY - 136;
+						camTargetY = e.posY - 136;
 					} else if (e.state != 75 && e.state != 76 && e.state != 9 && (e.state < 4 || e.state > 8)
-							&& (e.attachedChild == null || e.attachedChild.type != 22)) {
+							&& (e.platform == null || e.platform.type != 22)) {
 						if (secondaryActor != null && (secondaryActor.state == 9 || secondaryActor.state == 6
 								|| secondaryActor.state == 8 || secondaryActor.state == 7
 								|| secondaryActor.state == 13 || secondaryActor.state == 18)) {
 							// This midpoint subtracts the full 273-px view height before halving.
-							camTargetY = (e.absolutePosY + secondaryActor.absolutePosY - 273) / 2;
+							camTargetY = (e.posY + secondaryActor.posY - 273) / 2;
 						} else if (e.state >= 93 && e.state <= 96 || e.state == 91 || e.state == 92) {
-							camTargetY = e.absolutePosY - 136;
+							camTargetY = e.posY - 136;
 						} else if (e == secondaryActor && e.state == 28) {
-							camTargetY = e.absolutePosY - 136;
+							camTargetY = e.posY - 136;
 						} else if (e == playerActor && (e.state == 112 || e.state == 113)) {
 							if (e.boundsEdge[1] < camTargetY + 96) {
 								camTargetY = e.boundsEdge[1] - 96;
@@ -702,10 +711,10 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 					} else {
-						camTargetY = e.absolutePosY - 182;
+						camTargetY = e.posY - 182;
 					}
 				} else {
-					camTargetY = e.absolutePosY - 183;
+					camTargetY = e.posY - 183;
 				}
 				// Dead zone: the actor's bounds stay at least 48 px inside the top and bottom of
 				// the 273-px view.
@@ -718,11 +727,11 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 			// Focus mode 1 confines the view to the focus box.
-			if (focusActor != null && focusActor.box != null && focusActor.mode == 1) {
-				final int n10 = focusActor.box[0];
-				final int n11 = focusActor.box[1];
-				final int n12 = focusActor.box[2];
-				final int n13 = focusActor.box[3];
+			if (focusActor != null && focusActor.bounds != null && focusActor.counter == 1) {
+				final int n10 = focusActor.bounds[0];
+				final int n11 = focusActor.bounds[1];
+				final int n12 = focusActor.bounds[2];
+				final int n13 = focusActor.bounds[3];
 				if (camTargetX < n10) {
 					camTargetX = n10;
 				} else if (camTargetX + 240 > n12) {
@@ -781,12 +790,12 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			}
 			// A falling target sets y to spawn y - 320 directly, without smoothing.
 			if (g) {
-				camY = camTargetY = Actor.spawnPoint.absolutePosY - 320;
+				camY = camTargetY = Actor.spawnPoint.posY - 320;
 			}
 		}
 		if (Actor.gameActive) {
-			camX = e.absolutePosX - 120;
-			camY = e.absolutePosY - 136;
+			camX = e.posX - 120;
+			camY = e.posY - 136;
 		}
 		if (camX < 0) {
 			camX = 0;
@@ -803,7 +812,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			camVelY = 0;
 		}
 		if (introTicks > 0) {
-			camX = e.absolutePosX - 120;
+			camX = e.posX - 120;
 			camY = camTargetY;
 			camVelX = 0;
 		} else if (!isAnimating()) {
@@ -872,15 +881,15 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 
 	public static final void setFocus(final Actor actor) {
 		focusActor = actor;
-		if (focusActor.mode == 1) {
+		if (focusActor.counter == 1) {
 			// The pixel box is converted to tiles. Each side gets a wall of tile 20, the value
 			// getTile returns outside the map, two tiles thick just outside the box. Vertical
 			// walls are skipped when either x edge is on tile 0, and horizontal walls when either
 			// y edge is.
-			final int n = focusActor.box[0] / 24;
-			final int n2 = focusActor.box[1] / 24;
-			final int n3 = focusActor.box[2] / 24;
-			final int n4 = focusActor.box[3] / 24;
+			final int n = focusActor.bounds[0] / 24;
+			final int n2 = focusActor.bounds[1] / 24;
+			final int n3 = focusActor.bounds[2] / 24;
+			final int n4 = focusActor.bounds[3] / 24;
 			if (n != 0 && n3 != 0) {
 				for (int i = n2; i < n4; ++i) {
 					setTileUndoable(n, i, 20);
@@ -904,7 +913,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	 * Restores every tile on the undo stack, not only this focus's walls.
 	 */
 	public static final void clearFocus() {
-		if (focusActor.mode == 1) {
+		if (focusActor.counter == 1) {
 			undoTileChanges();
 		}
 		focusActor = null;
@@ -1302,7 +1311,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (combo == 0) {
 			easyMode = !easyMode;
 		} else if (combo == 1) {
-			Actor.cheatToggle = !Actor.cheatToggle;
+			Actor.godMode = !Actor.godMode;
 		} else if (combo == 2) {
 			cheatsEnabled = !cheatsEnabled;
 		}
@@ -1377,22 +1386,22 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			// camY is lowered by 47 while drawing the aim line so world coordinates land below the
 			// HUD, then restored.
 			camY -= 47;
-			canvasGraphics.drawLine(Actor.aimStartX - camX, Actor.aimStartY - camY, Actor.aimEndX - camX,
+			canvasGraphics.drawLine(Actor.aimX - camX, Actor.aimY - camY, Actor.aimEndX - camX,
 					Actor.aimEndY - camY);
-			final int n = Actor.aimEndX - Actor.aimStartX > 0 ? 0 : 1;
-			for (int n2 = Actor.aimStartX + 8 * (n != 0 ? -1 : 1); n == 0 && n2 < Actor.aimEndX
+			final int n = Actor.aimEndX - Actor.aimX > 0 ? 0 : 1;
+			for (int n2 = Actor.aimX + 8 * (n != 0 ? -1 : 1); n == 0 && n2 < Actor.aimEndX
 					|| n != 0 && n2 > Actor.aimEndX; n2 += 16 * (n != 0 ? -1 : 1)) {
 				int n4;
 				int n3;
 				// Dots every 16 px, starting 8 px from the start. n4 is twice the height, rounded
 				// half away from zero: 5 gives 3, -5 gives -3.
-				if ((n4 = 2 * (n2 - Actor.aimStartX) * cosOf(Actor.aimAngle) / sinOf(Actor.aimAngle)
+				if ((n4 = 2 * (n2 - Actor.aimX) * cosOf(Actor.aimAngle) / sinOf(Actor.aimAngle)
 						* (n != 0 ? -1 : 1)) >= 0) {
 					n3 = (n4 + 1) / 2;
 				} else {
 					n3 = (n4 - 1) / 2;
 				}
-				final int n5 = Actor.aimStartY - n3;
+				final int n5 = Actor.aimY - n3;
 				secondaryActor.animations.drawEntry(canvasGraphics, 39, Actor.aimFrame, n2 - camX, n5 - camY, 0, 0,
 						0);
 			}
@@ -1405,20 +1414,20 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (Actor.effectTimer > 0) {
 			--Actor.effectTimer;
 		}
-		if (Actor.chargeLevel > 0 && !isAnimating()) {
+		if (Actor.meter > 0 && !isAnimating()) {
 			int n8;
 			int n9;
 			if (Actor.cachedActor != null) {
-				n8 = (playerActor.absolutePosX + Actor.cachedActor.absolutePosX) / 2;
-				n9 = Actor.cachedActor.box[1] - 22;
+				n8 = (playerActor.posX + Actor.cachedActor.posX) / 2;
+				n9 = Actor.cachedActor.bounds[1] - 22;
 			} else if (playerActor.partner != null) {
-				n8 = playerActor.partner.absolutePosX;
-				n9 = playerActor.partner.box[1] - 22;
+				n8 = playerActor.partner.posX;
+				n9 = playerActor.partner.bounds[1] - 22;
 			} else {
-				n8 = playerActor.absolutePosX;
-				n9 = playerActor.box[1] - 22;
+				n8 = playerActor.posX;
+				n9 = playerActor.bounds[1] - 22;
 			}
-			drawGauge(canvasGraphics, n8 - camX, n9 - camY, 40, Actor.chargeLevel, 0);
+			drawGauge(canvasGraphics, n8 - camX, n9 - camY, 40, Actor.meter, 0);
 		}
 	}
 
@@ -1446,13 +1455,13 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			Actor.cachedActor = null;
 			for (int i = 0; i < actorCount; ++i) {
 				if (actors[i] != null && (actors[i].type == 18 || actors[i].type == 26) && actors[i].isVisible()
-						&& actors[i].absolutePosY < playerActor.absolutePosY + 100
-						&& actors[i].absolutePosY > playerActor.absolutePosY - 100 && actors[i].isTargetInFront()) {
+						&& actors[i].posY < playerActor.posY + 100
+						&& actors[i].posY > playerActor.posY - 100 && actors[i].isTargetInFront()) {
 					if (Actor.cachedActor == null) {
 						Actor.cachedActor = actors[i];
 					} else {
-						Actor.cachedActor.distanceCalc();
-						actors[i].distanceCalc();
+						Actor.cachedActor.updateDistance();
+						actors[i].updateDistance();
 						if (actors[i].distance < Actor.cachedActor.distance) {
 							Actor.cachedActor = actors[i];
 						}
@@ -1764,7 +1773,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (combo == 0) {
 			easyMode = !easyMode;
 		} else if (combo == 1) {
-			Actor.cheatToggle = !Actor.cheatToggle;
+			Actor.godMode = !Actor.godMode;
 		}
 		canvasGraphics.setClip(0, 0, 240, 320);
 		if (screenBackground == null) {
@@ -2040,29 +2049,29 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		hudPanel.type = -100;
 		hudPanel.animations = sheets[2];
 		hudPanel.setState(7);
-		hudPanel.absolutePosX = 0;
-		hudPanel.absolutePosY = 0;
+		hudPanel.posX = 0;
+		hudPanel.posY = 0;
 		hudIcon = null;
 		hudIcon = new Actor();
 		hudIcon.type = -100;
 		hudIcon.animations = sheets[2];
 		hudIcon.setState(8);
-		hudIcon.absolutePosX = 96;
-		hudIcon.absolutePosY = 80;
+		hudIcon.posX = 96;
+		hudIcon.posY = 80;
 		hudBar = null;
 		hudBar = new Actor();
 		hudBar.type = -100;
 		hudBar.animations = sheets[2];
 		hudBar.setState(14);
-		hudBar.absolutePosX = 273;
-		hudBar.absolutePosY = 278;
+		hudBar.posX = 273;
+		hudBar.posY = 278;
 		hudBadge = null;
 		hudBadge = new Actor();
 		hudBadge.type = -100;
 		hudBadge.animations = sheets[2];
 		hudBadge.setState(13);
-		hudBadge.absolutePosX = 176;
-		hudBadge.absolutePosY = 259;
+		hudBadge.posX = 176;
+		hudBadge.posY = 259;
 		createShopActor();
 		needsRedraw = true;
 	}
@@ -2119,12 +2128,12 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			if (Actor.inVehicle) {
 				hudIcon.setState(9);
 				if (introTicks > 7) {
-					hudBar.absolutePosX -= 4;
+					hudBar.posX -= 4;
 				}
 			} else {
 				hudIcon.setState(8);
 				if (introTicks > 7) {
-					hudBar.absolutePosX += 4;
+					hudBar.posX += 4;
 				}
 			}
 			drawBox(0, 80, 240, 48);
@@ -2134,7 +2143,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			menuFont.drawTextAt(canvasGraphics, getString(0, Actor.inVehicle ? 74 : 75), introX, 98, 0x11);
 			if (introTicks <= 20 && introTicks >= 7 && screenTicks % 4 != 0) {
 				menuFont.currentPalette = 0;
-				menuFont.drawTextClip(canvasGraphics, getString(0, 33), 120, 270, 240, 0, 0, 0x11, 0);
+				menuFont.layoutTextDefault(canvasGraphics, getString(0, 33), 120, 270, 240, 0, 0, 0x11, 0);
 				menuFont.currentPalette = 0;
 			}
 			if (introTicks == 17) {
@@ -2158,8 +2167,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 					introTicks = 6;
 				}
 				if (Actor.inVehicle) {
-					hudBar.absolutePosX = 197;
-					hudBar.absolutePosY = 278;
+					hudBar.posX = 197;
+					hudBar.posY = 278;
 					hudPanel.setState(12);
 				} else {
 					hudPanel.setState(7);
@@ -2173,17 +2182,17 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		} else {
 			b = Actor.inVehicle;
 			if (Actor.inVehicle) {
-				hudBar.absolutePosX = 197;
-				hudBar.absolutePosY = 278;
+				hudBar.posX = 197;
+				hudBar.posY = 278;
 			} else {
-				hudBar.absolutePosX = 273;
-				hudBar.absolutePosY = 278;
+				hudBar.posX = 273;
+				hudBar.posY = 278;
 			}
 		}
-		hudPanel.absolutePosY += n;
+		hudPanel.posY += n;
 		hudPanel.draw(0, 0);
 		hudPanel.tickAnimation();
-		hudPanel.absolutePosY -= n;
+		hudPanel.posY -= n;
 		hudBar.draw(0, 0);
 		hudBar.tickAnimation();
 		if (b) {
@@ -2264,8 +2273,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void drawShop() {
-		shopActor.absolutePosX = 120 + camX;
-		shopActor.absolutePosY = 160 + camY;
+		shopActor.posX = 120 + camX;
+		shopActor.posY = 160 + camY;
 		shopActor.renderAndUpdate();
 		switch (shopActor.state) {
 		case 0:
@@ -2303,12 +2312,12 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				if (shopStep == 88) {
 					needsRedraw = true;
 					canvasGraphics.setColor(16305415);
-					canvasGraphics.drawLine(shopActor.box[0] - camX, shopActor.box[1] - camY,
+					canvasGraphics.drawLine(shopActor.bounds[0] - camX, shopActor.bounds[1] - camY,
 							46 + (playerActor.cooldown + 12 - barFlashFrames) * barRange / maxBarWidth, 23);
 					canvasGraphics.setColor(15963916);
-					canvasGraphics.drawLine(shopActor.box[0] - 1 - camX, shopActor.box[1] - camY,
+					canvasGraphics.drawLine(shopActor.bounds[0] - 1 - camX, shopActor.bounds[1] - camY,
 							45 + (playerActor.cooldown + 12 - barFlashFrames) * barRange / maxBarWidth, 23);
-					canvasGraphics.drawLine(shopActor.box[0] + 1 - camX, shopActor.box[1] - camY,
+					canvasGraphics.drawLine(shopActor.bounds[0] + 1 - camX, shopActor.bounds[1] - camY,
 							47 + (playerActor.cooldown + 12 - barFlashFrames) * barRange / maxBarWidth, 23);
 					if (barFlashFrames <= 0) {
 						playerActor.cooldown = maxBarWidth;
@@ -2336,9 +2345,9 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (actor.type == 18) {
 			n3 = 30;
 			n4 = 3;
-			n = actor.absolutePosX - camX - 15;
+			n = actor.posX - camX - 15;
 			n5 = Actor.STAGE_TIME_A[Battle.currentWorld];
-			n6 = actor.absolutePosY - 50 - camY;
+			n6 = actor.posY - 50 - camY;
 		} else {
 			if (actor.type == 26) {
 				return;
@@ -2573,7 +2582,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	 * full, the actor is dropped.
 	 */
 	public static final void addActor(final Actor actor) {
-		actor.extra = -98;
+		actor.saveSlot = -98;
 		if (freeCount > 0) {
 			actors[freeSlots[--freeCount]] = actor;
 			return;
@@ -2594,8 +2603,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		}
 		for (int i = 0; i < actorCount; ++i) {
 			if (actors[i] == actor) {
-				if (actor.extra != -98) {
-					actorSaveFlags[actor.extra] = -99;
+				if (actor.saveSlot != -98) {
+					actorSaveFlags[actor.saveSlot] = -99;
 				}
 				actors[i].reset();
 				actors[i] = null;
@@ -2647,18 +2656,18 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	public static final void saveActor(final Actor actor, final int n) {
 		actorSaveBuf[n * 14] = (byte) actor.state;
 		actorSaveBuf[n * 14 + 1] = (byte) actor.stepCount;
-		writeShort(actorSaveBuf, n * 14 + 2, (short) actor.absolutePosX);
-		writeShort(actorSaveBuf, n * 14 + 4, (short) actor.absolutePosY);
-		writeInt(actorSaveBuf, n * 14 + 6, actor.value);
+		writeShort(actorSaveBuf, n * 14 + 2, (short) actor.posX);
+		writeShort(actorSaveBuf, n * 14 + 4, (short) actor.posY);
+		writeInt(actorSaveBuf, n * 14 + 6, actor.mode);
 		writeInt(actorSaveBuf, n * 14 + 10, actor.flags);
 	}
 
 	public static final void loadActor(final Actor actor, final int n) {
 		actor.state = actorSaveBuf[n * 14];
 		actor.stepCount = actorSaveBuf[n * 14 + 1];
-		actor.absolutePosX = readShort(actorSaveBuf, n * 14 + 2);
-		actor.absolutePosY = readShort(actorSaveBuf, n * 14 + 4);
-		actor.value = readInt3(actorSaveBuf, n * 14 + 6);
+		actor.posX = readShort(actorSaveBuf, n * 14 + 2);
+		actor.posY = readShort(actorSaveBuf, n * 14 + 4);
+		actor.mode = readInt3(actorSaveBuf, n * 14 + 6);
 		actor.flags = readInt3(actorSaveBuf, n * 14 + 10);
 	}
 
@@ -2669,7 +2678,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	 * from those slots; otherwise the slots are refilled from the file.
 	 */
 	private static void loadLevel(final boolean b) {
-		Actor.spawnCounter = 0;
+		Actor.lastKey = 0;
 		if (b && readShort(Actor.packetBuffer, 0) != 0) {
 			unitLevel = readByte(Actor.packetBuffer, 14);
 			unitRank = readByte(Actor.packetBuffer, 15);
@@ -2679,7 +2688,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		}
 		final short[] array = new short[20];
 		int n = 0;
-		Actor.reset2();
+		Actor.resetState();
 		Actor.levelCount = 0;
 		if (!b) {
 			Actor.initEventQueue();
@@ -2701,18 +2710,18 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			}
 			Actor actor;
 			if ((actor = new Actor(array)).type != 0) {
-				actor.extra = extra++;
+				actor.saveSlot = extra++;
 				if (b && actor.type != 49) {
 					if (actorSaveBuf[(extra - 1) * 14] == -99) {
 						continue;
 					}
 					loadActor(actor, extra - 1);
 					if (actor.type == 30) {
-						actor.value = 0;
+						actor.mode = 0;
 					}
 				} else {
 					if (actor.type == 49 && b && readInt3(actorSaveBuf, (extra - 1) * 14 + 6) != 0) {
-						actor.value = 1;
+						actor.mode = 1;
 						actor.flags |= 0x10;
 					}
 					saveActor(actor, extra - 1);
@@ -2729,7 +2738,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				secondaryActor = actor;
 			}
 			addActor(actor);
-			actors[actorCount - 1].extra = extra - 1;
+			actors[actorCount - 1].saveSlot = extra - 1;
 		}
 	}
 
@@ -2881,7 +2890,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		clearActors();
 		levelData = null;
 		extraActor = null;
-		Actor.reset2();
+		Actor.resetState();
 		clearAnim();
 		collectGarbage();
 		clearTileMap();
@@ -2893,11 +2902,11 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		camMaxX = 0;
 		camMinY = 0;
 		camMaxY = 0;
-		Actor.areaLocked = false;
-		Actor.areaLeft = 0;
-		Actor.areaTop = 0;
-		Actor.areaRight = 0;
-		Actor.areaBottom = 0;
+		Actor.boundsEnabled = false;
+		Actor.lives = 0;
+		Actor.minY = 0;
+		Actor.coins = 0;
+		Actor.lastTargetX = 0;
 		sheetCache[0] = null;
 		sheetCache[1] = null;
 		for (int i = 0; i < AnimationSet.cacheImages[2].length; ++i) {
@@ -2957,8 +2966,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		loadLevel(b);
 		if (b) {
 			if (readShort(Actor.packetBuffer, 0) != 0) {
-				playerActor.absolutePosX = readShort(Actor.packetBuffer, 2);
-				playerActor.absolutePosY = readShort(Actor.packetBuffer, 4);
+				playerActor.posX = readShort(Actor.packetBuffer, 2);
+				playerActor.posY = readShort(Actor.packetBuffer, 4);
 				playerActor.runLoop();
 				playerActor.setState(0);
 				playerActor.facingLeft = (readShort(Actor.packetBuffer, 6) == 1);
@@ -2978,11 +2987,11 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (b) {
 			menuTimer = -1;
 		}
-		Actor.areaLocked = false;
-		Actor.areaLeft = 0;
-		Actor.areaTop = 0;
-		Actor.areaRight = 0;
-		Actor.areaBottom = 0;
+		Actor.boundsEnabled = false;
+		Actor.lives = 0;
+		Actor.minY = 0;
+		Actor.coins = 0;
+		Actor.lastTargetX = 0;
 		camMinX = 0;
 		camMaxX = 0;
 		camMinY = 0;
@@ -3014,7 +3023,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		barDrain = 0;
 		menuTimer = 0;
 		Actor.alertShown = false;
-		Actor.pendingActor = null;
+		Actor.lastActor = null;
 		Actor.bounced = false;
 		Actor.blinded = false;
 	}
@@ -3482,7 +3491,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 					} else {
 						menuFont.currentPalette = 2;
 						if (testFlag(0) && Battle.screenTicks % 10 < 5) {
-							sheets[2].drawGroup(Battle.canvasGraphics, 8, 200, 21 * n7 + n3 - AnimationSet.fontHeight / 2,
+							sheets[2].drawGroup(Battle.canvasGraphics, 8, 200, 21 * n7 + n3 - AnimationSet.textHeight / 2,
 									0, 0, 0);
 						}
 					}
@@ -3753,7 +3762,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (Battle.animTarget >= 0 && n != Battle.animTarget) {
 			Battle.animTarget = -2;
 		}
-		Actor.chargeLevel = 0;
+		Actor.meter = 0;
 	}
 
 	/**
@@ -3840,8 +3849,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 							final int n8 = (effectType << 16) + (i << 8) + j;
 							if ((actor = findEffect(n8)) == null) {
 								playerActor.createChild(0, effectType, 0, 200);
-								actor = Actor.tempActor;
-								Actor.tempActor = null;
+								actor = Actor.held;
+								Actor.held = null;
 								actor.typeId = n8;
 								actor.facingLeft = false;
 								addEffect(actor);
@@ -3883,7 +3892,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 									if (n2 <= n15) {
 										// An x of -1 on op 21 keeps the actor's current x.
 										if (b3 == 21 && n17 == -1) {
-											n17 = (short) actor.absolutePosX;
+											n17 = (short) actor.posX;
 										}
 										moveX = n17;
 										moveY = n18;
@@ -3911,8 +3920,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 									// An effect track whose first key is at frame 0 places its
 									// effect before any movement.
 									if (b == 3 && n2 == 0 && n15 == 0) {
-										actor.absolutePosX = n17;
-										actor.absolutePosY = n18;
+										actor.posX = n17;
+										actor.posY = n18;
 									}
 									continue;
 								}
@@ -4022,8 +4031,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 								camVelY = (moveY - camY) / (moveEnd - n2 + 1);
 								camY += camVelY;
 							} else {
-								actor.absolutePosX += (moveX - actor.absolutePosX) / (moveEnd - n2 + 1);
-								actor.absolutePosY += (moveY - actor.absolutePosY) / (moveEnd - n2 + 1);
+								actor.posX += (moveX - actor.posX) / (moveEnd - n2 + 1);
+								actor.posY += (moveY - actor.posY) / (moveEnd - n2 + 1);
 								actor.isVisible();
 							}
 						}
@@ -4787,7 +4796,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	public static final void createCursor() {
 		cursorActor = new Actor();
 		cursorActor.animations = sheets[2];
-		cursorActor.absolutePosX = 0;
+		cursorActor.posX = 0;
 	}
 
 	/**
@@ -4866,14 +4875,14 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				Battle.cursorActor.setState(2);
 			}
 			drawBox(0, n4, 240, 80);
-			Battle.cursorActor.absolutePosY = n4 + 0;
+			Battle.cursorActor.posY = n4 + 0;
 			Battle.cursorActor.draw(0, 0);
 			if (Battle.dialogTyping && Battle.dialogCharPos > 0) {
 				menuFont.currentPalette = 2;
 			} else {
 				menuFont.currentPalette = 0;
 			}
-			menuFont.drawTextPaged(canvasGraphics, Battle.dialogText[Battle.dialogLine], 50, n4 + 4, 180,
+			menuFont.drawWrapped(canvasGraphics, Battle.dialogText[Battle.dialogLine], 50, n4 + 4, 180,
 					Battle.dialogCharPos, 4, Battle.dialogCharCount, 20);
 			showMessageBox(getString(0, 19), getString(0, 16), false);
 			// A press first completes the typing. Once the page is complete, it moves on 4 lines,
@@ -4882,7 +4891,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				needsRedraw = true;
 				int n5 = 0;
 				int n6 = 0;
-				final int measureText = menuFont.measureText(Battle.dialogText[Battle.dialogLine], 180,
+				final int measureText = menuFont.getLineEnd(Battle.dialogText[Battle.dialogLine], 180,
 						Battle.dialogCharPos, 4);
 				if (Battle.dialogCharCount < measureText) {
 					Battle.dialogCharCount = measureText;
@@ -4911,7 +4920,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			} else if (pressedInput(131072)) {
 				Battle.dialogLine = Battle.dialogLines;
 				needsRedraw = true;
-			} else if (Battle.dialogCharCount < menuFont.measureText(Battle.dialogText[Battle.dialogLine], 180,
+			} else if (Battle.dialogCharCount < menuFont.getLineEnd(Battle.dialogText[Battle.dialogLine], 180,
 					Battle.dialogCharPos, 4)) {
 				// Typing reveals 3 characters per frame.
 				dialogCharCount += 3;
@@ -5270,7 +5279,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	public static final InputStream openCompressed(final String s) {
 		try {
 			final DataInputStream din;
-			final byte[] array = new byte[(din = new DataInputStream(s.getClass().getResourceAsStream(s)))
+			final byte[] array = new byte[(din = new DataInputStream(Battle.class.getResourceAsStream(s)))
 					.readInt()];
 			din.readFully(array);
 			din.close();
