@@ -3,7 +3,7 @@
  * position, velocity and bounds, and tile probes used for ground, wall, ledge and climb handling.
  * setState is the single entry point for changing animation state; it resets the frame counters
  * that tickAnimation advances and that checkFinished and draw read. The movement helpers read the
- * tile grid through Battle.getTile in 24-pixel cells, consult the shared Battle.primaryActor and
+ * tile grid through Battle.getTile in 24-pixel cells, consult the shared Battle.playerActor and
  * Battle.secondaryActor, and write position, velocity and state back onto actors. Many static
  * fields are shared by every actor, such as fallStartY, the Actor.difficulty progress index and
  * the side tile probes filled only for type 2 actors.
@@ -417,7 +417,7 @@ public final class Actor {
     public static int meter;
     static boolean menuOpen;
     /**
-     * When set, applyDamage still triggers the fade but leaves Battle.primaryActor's phase and
+     * When set, applyDamage still triggers the fade but leaves Battle.playerActor's phase and
      * cooldown unchanged.
      */
     public static boolean godMode;
@@ -456,7 +456,7 @@ public final class Actor {
      */
     static boolean rideFlag;
     /**
-     * A one-slot handoff. It is read right after createChild, configured, passed to Game.addActor
+     * A one-slot handoff. It is read right after createChild, configured, passed to Battle.addActor
      * and then set back to null so it is never reused.
      */
     public static Actor spawned;
@@ -2035,7 +2035,7 @@ public final class Actor {
         switch(this.type) {
         case 0:
             this.animId = 101;
-            // The chained assignment sets both Game.maxBarWidth and this cooldown to 57.
+            // The chained assignment sets both Battle.maxBarWidth and this cooldown to 57.
             this.cooldown = Battle.maxBarWidth = 57;
             this.phase = 0;
             this.snapToGrid();
@@ -2063,7 +2063,7 @@ public final class Actor {
             // 0, 1, 2 and so on if the counter starts at 0.
             this.mode2 = lastKey++;
             // Writes the initial state back into the record before setState(spec[5]) reads it at the
-            // end of the constructor: 0 if bit mode2 of Game.unitRank is set, otherwise 2. For
+            // end of the constructor: 0 if bit mode2 of Battle.unitRank is set, otherwise 2. For
             // example, unitRank 5 (binary 101) with mode2 1 gives state 2.
             spec[5] = (short)((Battle.unitRank & 1 << this.mode2) != 0 ? 0 : 2);
             break;
@@ -2793,7 +2793,7 @@ public final class Actor {
             this.applyDamage(x);
             break;
         case 43:
-            // Apart from this timer, the action works on Game.primaryActor rather than on this actor.
+            // Apart from this timer, the action works on Battle.playerActor rather than on this actor.
             this.timer = 30;
             Battle.startShake(5, true);
             Battle.playerActor.setState(88);
@@ -3230,7 +3230,7 @@ public final class Actor {
         // frame.
         checkGrabTarget();
         // Each label closes a block whose trailing code is a shared tail. break done jumps to the
-        // shared checks at the end; break standing runs updateGroundState and then the crouching
+        // shared checks at the end; break standing runs updateCollisionTiles and then the crouching
         // tail; break crouching runs only that tail; break hanging, airborne, recover and
         // cameraFollow run their own tails. A plain break leaves only the switch and runs the
         // camera code just after it. Every tail ends in break done.
@@ -3254,7 +3254,7 @@ public final class Actor {
                                         break standing;
 
                                     case 1:
-                                        // Walking: each frame adds to idleTicks, and horizontal
+                                        // Walking: each frame adds to walkTicks, and horizontal
                                         // motion into a raised tile either steps up, wall-holds or
                                         // jumps.
                                         walkTicks++;
@@ -6443,7 +6443,7 @@ public final class Actor {
             return;
         }
         // Mask 16398 overrides the switch when alt controls are off and the state is not 2, 40,
-        // 41, 22, 30 or 31. A jump action wins; otherwise bodyTile over 12 gives state 2;
+        // 41, 22, 30 or 31. A jump action wins; otherwise airTime over 12 gives state 2;
         // otherwise open tiles on both sides of the head row start climbing in state 28.
         if (Battle.pressedInput(16398) && !altControls && state != 2 && state != 40 && state != 41 && state != 22 && state != 30 && state != 31) {
             if (Battle.pressedInput(2)) {
@@ -6455,7 +6455,7 @@ public final class Actor {
                 setState(10);
                 return;
             }
-            // Tiles are refreshed only in states 10 and 12 before bodyTile is tested, so other
+            // Tiles are refreshed only in states 10 and 12 before airTime is tested, so other
             // states test the values left by earlier probes.
             if (state == 10 || state == 12) {
                 updateCollisionTiles();
@@ -6567,7 +6567,7 @@ public final class Actor {
                 if (isFacingWall() && state == 13) {
                     velocityX = velocityX > 0 ? 1024 : -1024;
                 }
-                // Rising while bodyTile is 20 or more cancels the jump into a fall.
+                // Rising while airTime is 20 or more cancels the jump into a fall.
                 if (airTime >= 20 && velocityY < 0) {
                     launch(0);
                 }
@@ -6586,7 +6586,7 @@ public final class Actor {
             case 16:
             case 17:
                 // With nothing solid under the centre or the right side, the actor keeps falling
-                // under gravity. A true result from landed(0) stops all motion.
+                // under gravity. A true result from checkHoldWallEdge(0) stops all motion.
                 if (groundDistA < 12 && groundDistB < 12) {
                     accelY = 1536;
                     if (checkHoldWallEdge(0)) {
@@ -6614,7 +6614,7 @@ public final class Actor {
             case 20:
                 if (checkFinished()) {
                     // After the animation the actor moves 12 pixels, half a tile, toward its
-                    // facing side. It then goes to state 2 if bodyTile exceeds 12, otherwise to
+                    // facing side. It then goes to state 2 if airTime exceeds 12, otherwise to
                     // state 10.
                     posX += facingLeft ? -12 : 12;
                     alignPosition(airTime > 12 ? 2 : 10, 9);
@@ -6859,7 +6859,7 @@ public final class Actor {
                     }
                     velocityX = 0;
                     // The actor returns to state 2 if it came from state 2, otherwise to state 10.
-                    // In state 10, freshly probed tiles switch it to state 2 when bodyTile exceeds
+                    // In state 10, freshly probed tiles switch it to state 2 when airTime exceeds
                     // 12.
                     setState(prevState == 2 ? 2 : 10);
                     if (state == 10) {
@@ -6945,7 +6945,7 @@ public final class Actor {
                     setState(43);
                     break;
                 }
-                // Keys 65568, 33024 or 1 let go of the object. State 44 clears heldObject once its
+                // Keys 65568, 33024 or 1 let go of the object. State 44 clears bullet once its
                 // animation ends.
                 velocityX = 0;
                 setState(44);
@@ -7079,7 +7079,7 @@ public final class Actor {
 
     private boolean startWalking() {
         velocityY = 0;
-        // checkGround is called only when onGround is false; the support test follows it.
+        // updateCollisionTiles is called only when active2 is false; the support test follows it.
         if (!active2) {
             updateCollisionTiles();
         }
@@ -7354,7 +7354,7 @@ public final class Actor {
                         break;
                     }
                 case 5:
-                    // timer starts at timerReset, so the trap re-arms after timerReset + 1 frames
+                    // timer starts at counter, so the trap re-arms after counter + 1 frames
                     // in state 5.
                     timer--;
                     if (timer < 0) {
@@ -7498,7 +7498,7 @@ public final class Actor {
 
     /**
      * Per-frame logic for interaction zones, keyed by state. Nothing runs once
-     * Battle.primaryActor.cooldown is zero or below, and applyDamage lowers that value. Most cases
+     * Battle.playerActor.cooldown is zero or below, and applyDamage lowers that value. Most cases
      * wait for a partner actor to overlap the zone, then fire once through triggerTarget or a
      * direct change and remove the zone.
      */
@@ -8220,7 +8220,7 @@ public final class Actor {
                 break;
             }
             case 20: {
-                // Approaches only while the primary is in a state isCollectibleKind accepts and
+                // Approaches only while the primary is in a state isInterruptibleState accepts and
                 // within 250. It stops inside 150 and goes to state 19 when the animation ends.
                 if (isInterruptibleState(Battle.playerActor.state) && this.distance < 250) {
                     if (this.distance < 150) {
@@ -9252,7 +9252,7 @@ public final class Actor {
                 }
                 break;
             case 4:
-                // Approaches only while the player's state passes isCollectibleKind, the player is
+                // Approaches only while the player's state passes isInterruptibleState, the player is
                 // within 240 px and both face the same way. 3840 >> 8 is 15 px per frame, and
                 // within 150 px it stops and waits for the animation.
                 if (isInterruptibleState(Battle.playerActor.state) && distance < 240 && facingLeft == Battle.playerActor.facingLeft) {
@@ -9558,7 +9558,7 @@ public final class Actor {
     /**
      * Dispatches on this actor's own state. Each case is a trigger that fires when its rectangle
      * meets the player's, and most cases remove the trigger so it fires only once. Cases 5, 28 and
-     * 30 always test Game.playerActor, while the others test at1, which switches to the secondary
+     * 30 always test Battle.playerActor, while the others test at1, which switches to the secondary
      * actor in vehicle mode.
      */
     private void handleInteraction() {
@@ -9697,7 +9697,7 @@ public final class Actor {
 
         case 20: // '\024'
             if (Battle.soundEnabled) {
-                // Stays dormant until the current stage reaches the cost that Game.stageCost
+                // Stays dormant until the current stage reaches the cost that Battle.readByte
                 // derives from the save data for this world.
                 if (Battle.currentStage < Battle.readByte(Battle.saveData, 9 + Battle.currentWorld))
                     return;
@@ -9952,7 +9952,7 @@ public final class Actor {
 
             case 5: // '\005'
                 setState(6);
-                // State 5 lasts a single tick. It sets a countdown of 25 plus Game.randomRange(0,
+                // State 5 lasts a single tick. It sets a countdown of 25 plus Battle.randomRange(0,
                 // 8) and places a child 50 px above.
                 counter = 25 + Battle.randomRange(0, 8);
                 spawnChild(3, 3, 44, 302);
@@ -10136,7 +10136,7 @@ public final class Actor {
                     at1.setState(26);
                 at1.posY = bounds[1] + 1;
                 // Chooses between adding this actor's x velocity to the rider's own and replacing
-                // it, based on isVisibleNoHold.
+                // it, based on isVisible.
                 if (!isVisible())
                     at1.velocityX += velocityX;
                 else
@@ -11651,7 +11651,7 @@ public final class Actor {
         }
 
         // If the partner actor touches the object in state 3 or 4, the object goes to state 5 at
-        // once. A latched player is released through setHoldState(0) and by clearing linkedActor.
+        // once. A latched player is released through launch(0) and by clearing linkedActor.
         if(Battle.partnerActor != null && rectsOverlap(Battle.partnerActor.bounds, this.bounds) && (this.state == 3 || this.state == 4)) {
             this.setState(5);
             this.tickAnimation();
@@ -11742,7 +11742,7 @@ public final class Actor {
                 return;
             }
 
-            // A grab needs key mask 16388 held or a state that canGrab accepts. It also needs
+            // A grab needs key mask 16388 held or a state that isLaunchState accepts. It also needs
             // overlapping bounds, and the object must not already be the partner.
             if(!Battle.heldInput(16388) && !isLaunchState(Battle.playerActor.state) || !rectsOverlap(this.bounds, Battle.playerActor.bounds) || Battle.playerActor.partner == this) {
                 break;
@@ -11814,8 +11814,8 @@ public final class Actor {
         case 1:
             if(this.checkFinished()) {
                 this.setState(2);
-                // The child is read back from bonusActor. It is moved 65 pixels down, given downward
-                // velocity 1536, added to the battle, and bonusActor is then cleared.
+                // The child is read back from held. It is moved 65 pixels down, given downward
+                // velocity 1536, added to the battle, and held is then cleared.
                 this.createChild(52, 41, 3, this.animId);
                 held.posY += 65;
                 held.velocityY = 1536;
