@@ -169,7 +169,7 @@ def block_sheet(w, h, colour, opaque=True):
     """Every animation shows one w x h block standing on the actor's position (feet at posY).
     Part 0 of each group's rects is the body box, part 1 the attack box in front of it."""
     body = (-(w // 2), -h, w, h)
-    attack = (w // 2, -(h * 3 // 4), 16, h // 2)
+    attack = (w // 2, -(h * 3 // 4), 40, h // 2)   # reaches 40 px in front
     return sheet(
         cells=[(w, h)],
         parts=[(0, -(w // 2), -h, 0)],
