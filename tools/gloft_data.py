@@ -333,8 +333,11 @@ def stages():
     out.append(stage([player, partner, zone, rec(18, 10, 18 * 24, FEET),
                       rec(18, 11, 27 * 24, FEET), exit_zone(36)],
                      platforms=[(12, 16, 8)], script=dialog_script(1, 0, 1)))
-    # Stages 3-7: minimal, exit near the start.
-    for s in range(2, 7):
+    # Stage 3: an upgrade pickup (type 7) on the way to the exit; touching it opens the
+    # upgrade screen (17).
+    out.append(stage([player, partner, rec(7, 30, 5 * 24, FEET), exit_zone(10)]))
+    # Stages 4-7: minimal, exit near the start.
+    for s in range(3, 7):
         out.append(stage([player, partner, exit_zone(8)]))
     return out
 
