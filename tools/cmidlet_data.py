@@ -210,7 +210,7 @@ LEVEL1 = level(
     start=(24, FLOOR), exit_=(490, FLOOR), checkpoint=(240, FLOOR),
     figures=[(470, FLOOR), (480, FLOOR)], items=[(450, 70, 0)],
     doors=[(210, FLOOR, 0)], springs=[(170, 124, 0)], rails=[(310, FLOOR, 80)],
-    switches=[(0, 280, 121)], enemies=[(400, 100, 0, 2, 800, 300, 600)],
+    switches=[(0, 280, 121)], enemies=[(400, 100, 0, 2, 1500, 1500, 2500)],
     lifts=[(0, 60, FLOOR), (3, 240, FLOOR)], labels=[(40, 110, "TIP ONE")],
     story="LEVEL ONE\\IS BEHIND YOU.")
 LEVEL2 = level(

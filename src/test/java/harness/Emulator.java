@@ -1,7 +1,9 @@
 package harness;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Displayable;
@@ -83,13 +85,16 @@ public final class Emulator {
 		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
-	/** Reads a static field of the running MIDlet's class, or a dotted path from it. */
+	/** Reads a static field of the running MIDlet's class, or a dotted path from it (numbers index arrays). */
 	public static Object get(String cls, String path) throws Exception {
 		Object o = null;
 		Class<?> c = type(cls);
 		for (String name : path.split("\\.")) {
-			Field f = field(o == null ? c : o.getClass(), name);
-			o = f.get(o);
+			if (Character.isDigit(name.charAt(0))) {
+				o = Array.get(o, Integer.parseInt(name));
+			} else {
+				o = field(o == null ? c : o.getClass(), name).get(o);
+			}
 		}
 		return o;
 	}
@@ -107,6 +112,21 @@ public final class Emulator {
 		int dot = path.lastIndexOf('.');
 		Object o = dot < 0 ? null : get(cls, path.substring(0, dot));
 		field(o == null ? type(cls) : o.getClass(), path.substring(dot + 1)).set(o, value);
+	}
+
+	/** Calls a method without arguments on the object at the path (on the platform's behalf). */
+	public static Object call(String cls, String path, String method) throws Exception {
+		Object o = get(cls, path);
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Method m = c.getDeclaredMethod(method);
+				m.setAccessible(true);
+				return m.invoke(o);
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchMethodException(method);
 	}
 
 	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
