@@ -5279,7 +5279,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	public static final InputStream openCompressed(final String s) {
 		try {
 			final DataInputStream din;
-			final byte[] array = new byte[(din = new DataInputStream(Battle.class.getResourceAsStream(s)))
+			final byte[] array = new byte[(din = new DataInputStream(s.getClass().getResourceAsStream(s)))
 					.readInt()];
 			din.readFully(array);
 			din.close();

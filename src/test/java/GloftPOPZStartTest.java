@@ -1,6 +1,9 @@
+import static harness.Emulator.get;
+import static harness.Emulator.is;
+import static harness.Emulator.key;
+import static harness.Emulator.waitFor;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
 
 import org.junit.Test;
 
@@ -8,14 +11,15 @@ public class GloftPOPZStartTest {
 
 	@Test
 	public void startsThroughSoundMenuAndTitleToMainMenu() throws Exception {
-		Emulator.start("GloftPOPZ", 240, 320);
+		GloftPOPZs.launch();
 		// splash and loading (1), then the notice (26), then the sound menu (23)
-		assertTrue(Emulator.waitFor(20000, () -> Battle.screenId == 23));
-		assertTrue(Battle.sheets[2] != null && Battle.menuFont != null);
-		Emulator.key(-6);
-		assertTrue(Emulator.waitFor(3000, () -> Battle.screenId == 18));
-		assertTrue(Battle.musicOn);
-		Emulator.key(-5);
-		assertTrue(Emulator.waitFor(3000, () -> Battle.screenId == 2));
+		assertTrue(waitFor(20000, () -> GloftPOPZs.screen() == 23));
+		assertNotNull(get("Battle", "sheets.2"));
+		assertNotNull(get("Battle", "menuFont"));
+		key(-6);
+		assertTrue(waitFor(3000, () -> GloftPOPZs.screen() == 18));
+		assertTrue(is("Battle", "musicOn"));
+		key(-5);
+		assertTrue(waitFor(3000, () -> GloftPOPZs.screen() == 2));
 	}
 }
