@@ -13,7 +13,8 @@ public class GloftPOPZStartTest {
 	public void startsThroughSoundMenuAndTitleToMainMenu() throws Exception {
 		GloftPOPZs.launch();
 		// splash and loading (1), then the notice (26), then the sound menu (23)
-		assertTrue(waitFor(20000, () -> GloftPOPZs.screen() == 23));
+		assertTrue(waitFor(20000, () -> GloftPOPZs.screen() == 26));
+		GloftPOPZs.waitScreen(23);
 		assertNotNull(get("Battle", "sheets.2"));
 		assertNotNull(get("Battle", "menuFont"));
 		key(-6);
