@@ -1859,13 +1859,11 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * The leading '/' resolves the name from the root of the JAR. Always returns true. A class of
-     * the game's own is asked, since on a host with modules a system class finds only its own
-     * module's resources.
+     * The leading '/' resolves the name from the root of the JAR. Always returns true.
      */
     static boolean openResource( String var_fname )
     {
-        resourceStream = GameScreen.class.getResourceAsStream( var_fname );
+        resourceStream = resourceLoader.getClass().getResourceAsStream( var_fname );
         return true;
     }
 

@@ -87,8 +87,12 @@ public final class Emulator {
 
 	/** Reads a static field of the running MIDlet's class, or a dotted path from it (numbers index arrays). */
 	public static Object get(String cls, String path) throws Exception {
+		return get(type(cls), path);
+	}
+
+	/** As get(String, String), from a class taken by type() earlier (still readable once the MIDlet has ended). */
+	public static Object get(Class<?> c, String path) throws Exception {
 		Object o = null;
-		Class<?> c = type(cls);
 		for (String name : path.split("\\.")) {
 			if (Character.isDigit(name.charAt(0))) {
 				o = Array.get(o, Integer.parseInt(name));

@@ -1,9 +1,11 @@
 package velbevo;
 
+import static harness.Emulator.key;
+import static harness.Emulator.keys;
+import static harness.Emulator.num;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.state;
 
 import org.junit.Test;
 
@@ -12,24 +14,23 @@ public class AboutControlsTest {
 
 	@Test
 	public void aboutAndControlsPages() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -2, -2, -2, -2, -5);
-		assertEquals(8, GameScreen.gameState);
-		assertEquals(0, GameScreen.creditsPage);
-		Emulator.key(-5);
-		assertEquals(1, GameScreen.creditsPage);
-		Emulator.key(-5);
-		assertEquals(2, GameScreen.gameState);
+		VelbeVos.toTitle();
+		keys(53, -2, -2, -2, -2, -5);
+		assertEquals(8, state());
+		assertEquals(0, num(G, "creditsPage"));
+		key(-5);
+		assertEquals(1, num(G, "creditsPage"));
+		key(-5);
+		assertEquals(2, state());
 
-		Emulator.keys(53, -2, -2, -2, -2, -2, -5);
-		assertEquals(9, GameScreen.gameState);
+		keys(53, -2, -2, -2, -2, -2, -5);
+		assertEquals(9, state());
 		for (int page = 0; page < 3; page++) {
-			assertEquals(page, GameScreen.controlsPage);
-			Emulator.key(-5);
+			assertEquals(page, num(G, "controlsPage"));
+			key(-5);
 		}
-		assertEquals(3, GameScreen.controlsPage);
-		Emulator.key(-5);
-		assertEquals(2, GameScreen.gameState);
+		assertEquals(3, num(G, "controlsPage"));
+		key(-5);
+		assertEquals(2, state());
 	}
 }

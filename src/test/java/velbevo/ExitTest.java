@@ -1,10 +1,13 @@
 package velbevo;
 
-import static org.junit.Assert.assertFalse;
+import static harness.Emulator.current;
+import static harness.Emulator.get;
+import static harness.Emulator.keys;
+import static harness.Emulator.type;
+import static harness.Emulator.waitFor;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
 
 import org.junit.Test;
 
@@ -13,11 +16,13 @@ public class ExitTest {
 
 	@Test
 	public void exitFromMenuEndsTheMidlet() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -1, -1, -5);
-		assertTrue(Emulator.waitFor(2000, () -> VelbeVo.game == null));
-		assertNull(GameScreen.images);
-		assertFalse(Emulator.current() instanceof GameScreen);
+		VelbeVos.toTitle();
+		// Taken now: once the MIDlet has ended, type() names the launcher's classes.
+		Class<?> v = type("velbevo.VelbeVo"), g = type(VelbeVos.G);
+		Object game = get(v, "game");
+		keys(53, -1, -1, -5);
+		assertTrue(waitFor(2000, () -> get(v, "game") == null));
+		assertNull(get(g, "images"));
+		assertNotSame(game, current());
 	}
 }

@@ -1,10 +1,18 @@
 package velbevo;
 
+import static harness.Emulator.get;
+import static harness.Emulator.is;
+import static harness.Emulator.key;
+import static harness.Emulator.num;
+import static harness.Emulator.press;
+import static harness.Emulator.release;
+import static harness.Emulator.set;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.prince;
 
 import org.junit.Test;
 
@@ -16,35 +24,31 @@ public class FightTest {
 
 	@Test
 	public void swordGuardAndChomper() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -5, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		Prince prince = GameScreen.prince;
-		Guard guard = GameScreen.level.guards[0];
+		VelbeVos.newGame();
+		Object guard = get(G, "level.guards.0");
 
-		prince.posX = 490;
-		Emulator.key(48);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 16));
-		assertTrue(prince.holding);
-		assertSame(guard, prince.partner);
-		assertSame(guard, GameScreen.overlay);
-		Emulator.press(50);
-		assertTrue(Emulator.waitFor(500, () -> prince.state == 20));
-		Emulator.release(50);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 16));
-		for (int i = 0; i < 20 && guard.health > 0; i++) {
-			Emulator.key(53);
+		set(G, "prince.posX", 490);
+		key(48);
+		assertTrue(waitFor(1000, () -> prince("state") == 16));
+		assertTrue(is(G, "prince.holding"));
+		assertSame(guard, get(G, "prince.partner"));
+		assertSame(guard, get(G, "overlay"));
+		press(50);
+		assertTrue(waitFor(500, () -> prince("state") == 20));
+		release(50);
+		assertTrue(waitFor(1000, () -> prince("state") == 16));
+		for (int i = 0; i < 20 && num(G, "level.guards.0.health") > 0; i++) {
+			key(53);
 			Thread.sleep(150);
 		}
-		assertEquals(0, guard.health);
-		assertTrue(Emulator.waitFor(2000, () -> guard.halted));
+		assertEquals(0, num(G, "level.guards.0.health"));
+		assertTrue(waitFor(2000, () -> is(G, "level.guards.0.halted")));
 		// With the guard dead the prince puts his sword away by himself.
-		assertTrue(Emulator.waitFor(2000, () -> prince.state == 0 && !prince.holding));
+		assertTrue(waitFor(2000, () -> prince("state") == 0 && !is(G, "prince.holding")));
 
-		prince.posX = 296;
-		assertTrue(Emulator.waitFor(2000, () -> prince.state == 11));
-		assertTrue(Emulator.waitFor(2000, () -> prince.health == 3 && prince.state == 0));
-		assertEquals(40, prince.posX);
+		set(G, "prince.posX", 296);
+		assertTrue(waitFor(2000, () -> prince("state") == 11));
+		assertTrue(waitFor(2000, () -> prince("health") == 3 && prince("state") == 0));
+		assertEquals(40, prince("posX"));
 	}
 }

@@ -1,9 +1,16 @@
 package velbevo;
 
+import static harness.Emulator.get;
+import static harness.Emulator.key;
+import static harness.Emulator.num;
+import static harness.Emulator.press;
+import static harness.Emulator.release;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.state;
+import static velbevo.VelbeVos.time;
 
 import org.junit.Test;
 
@@ -12,26 +19,24 @@ public class LevelEndTest {
 
 	@Test
 	public void exitStatsMessageNextLevel() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -5, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
+		VelbeVos.newGame();
 		// The exit of level 1 is left of the start.
-		Emulator.press(52);
-		assertTrue(Emulator.waitFor(3000, () -> GameScreen.gameState == 11));
-		Emulator.release(52);
-		assertTrue(GameScreen.levelElapsed > 0);
-		assertEquals(GameScreen.levelElapsed / 1000, GameScreen.bestTimes[0] / 1000);
-		assertEquals(GameScreen.levelElapsed, GameScreen.totalElapsed);
-		assertEquals(1, GameScreen.savedLevel);
+		press(52);
+		assertTrue(waitFor(3000, () -> state() == 11));
+		release(52);
+		long elapsed = time(G, "levelElapsed");
+		assertTrue(elapsed > 0);
+		assertEquals(elapsed / 1000, time(G, "bestTimes.0") / 1000);
+		assertEquals(elapsed, time(G, "totalElapsed"));
+		assertEquals(1, num(G, "savedLevel"));
 
-		Emulator.key(53);
-		assertEquals(6, GameScreen.gameState);
-		assertTrue(GameScreen.messageBody.startsWith("The first gate is\\"));
-		Emulator.key(53);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		assertEquals(1, GameScreen.currentLevel);
-		assertEquals(20, GameScreen.level.tilesWide);
-		assertEquals(40, GameScreen.prince.posX);
+		key(53);
+		assertEquals(6, state());
+		assertTrue(((String) get(G, "messageBody")).startsWith("The first gate is\\"));
+		key(53);
+		assertTrue(waitFor(1000, () -> state() == 4));
+		assertEquals(1, num(G, "currentLevel"));
+		assertEquals(20, num(G, "level.tilesWide"));
+		assertEquals(40, VelbeVos.prince("posX"));
 	}
 }

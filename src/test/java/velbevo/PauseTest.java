@@ -1,9 +1,18 @@
 package velbevo;
 
+import static harness.Emulator.current;
+import static harness.Emulator.display;
+import static harness.Emulator.get;
+import static harness.Emulator.is;
+import static harness.Emulator.key;
+import static harness.Emulator.keys;
+import static harness.Emulator.num;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.state;
+import static velbevo.VelbeVos.time;
 
 import javax.microedition.lcdui.Form;
 
@@ -19,29 +28,26 @@ public class PauseTest {
 
 	@Test
 	public void pauseFromMenuAndFromHiding() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -5, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-
-		Emulator.keys(-6, -1, -5);
-		assertEquals(12, GameScreen.gameState);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.pauseCurtain >= 104));
+		VelbeVos.newGame();
+		keys(-6, -1, -5);
+		assertEquals(12, state());
+		assertTrue(waitFor(1000, () -> num(G, "pauseCurtain") >= 104));
 		Thread.sleep(1000);
-		Emulator.key(53);
-		assertEquals(4, GameScreen.gameState);
+		key(53);
+		assertEquals(4, state());
 		// The paused second is kept out of the level time.
-		assertTrue(System.currentTimeMillis() - Level.startTime < GameScreen.pauseLevelTime + 600);
+		assertTrue(System.currentTimeMillis() - time("velbevo.Level", "startTime") < time(G, "pauseLevelTime") + 600);
 
 		MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+		Object game = get("velbevo.VelbeVo", "game");
 		for (int i = 0; i < 2; i++) {
 			midlet.pauseApp();
-			Emulator.display().setCurrent(new Form("call"));
-			assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 12 && GameScreen.paused));
+			display().setCurrent(new Form("call"));
+			assertTrue(waitFor(1000, () -> state() == 12 && is(G, "paused")));
 			midlet.startApp();
-			assertTrue(Emulator.waitFor(1000, () -> Emulator.current() instanceof GameScreen && !GameScreen.paused));
-			Emulator.key(53);
-			assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
+			assertTrue(waitFor(1000, () -> current() == game && !is(G, "paused")));
+			key(53);
+			assertTrue(waitFor(1000, () -> state() == 4));
 		}
 	}
 }

@@ -1,9 +1,17 @@
 package velbevo;
 
+import static harness.Emulator.get;
+import static harness.Emulator.is;
+import static harness.Emulator.key;
+import static harness.Emulator.num;
+import static harness.Emulator.press;
+import static harness.Emulator.release;
+import static harness.Emulator.set;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.prince;
 
 import org.junit.Test;
 
@@ -14,64 +22,60 @@ import org.junit.Test;
  */
 public class PlayTest {
 
-	static Prince prince;
-	static Level level;
+	static int level(String path) throws Exception {
+		return num(G, "level." + path);
+	}
 
 	static void at(int x, int y) throws Exception {
-		assertTrue(Emulator.waitFor(2000, () -> prince.state == 0));
-		prince.posX = x;
-		prince.posY = y;
+		assertTrue(waitFor(2000, () -> prince("state") == 0));
+		set(G, "prince.posX", x);
+		set(G, "prince.posY", y);
 		Thread.sleep(100);
 	}
 
 	@Test
 	public void moveAboutLevelOne() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -5, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		prince = GameScreen.prince;
-		level = GameScreen.level;
-		assertTrue(level.showMessage);
-		assertEquals("Press 4 and 6 to walk", level.message);
+		VelbeVos.newGame();
+		assertTrue(is(G, "level.showMessage"));
+		assertEquals("Press 4 and 6 to walk", get(G, "level.message"));
 
-		Emulator.press(54);
-		assertTrue(Emulator.waitFor(1000, () -> prince.posX > 60));
-		Emulator.release(54);
-		Emulator.key(50);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 4));
+		press(54);
+		assertTrue(waitFor(1000, () -> prince("posX") > 60));
+		release(54);
+		key(50);
+		assertTrue(waitFor(1000, () -> prince("state") == 4));
 
 		at(90, 159);
-		Emulator.key(56);
-		assertTrue(Emulator.waitFor(1000, () -> prince.health == 5));
-		assertTrue(level.switches[0].halted);
+		key(56);
+		assertTrue(waitFor(1000, () -> prince("health") == 5));
+		assertTrue(is(G, "level.switches.0.halted"));
 
 		at(130, 159);
-		assertTrue(Emulator.waitFor(1000, () -> level.doors[0].state == 2));
-		assertEquals(0, GameScreen.sounds[1].getState());
+		assertTrue(waitFor(1000, () -> level("doors.0.state") == 2));
+		assertEquals(0, VelbeVos.sound(1));
 
 		at(196, 159);
-		Emulator.key(50);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 6));
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 0 && prince.posY == 111));
-		Emulator.key(56);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 7));
-		Emulator.key(56);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 0 && prince.posY == 159));
+		key(50);
+		assertTrue(waitFor(1000, () -> prince("state") == 6));
+		assertTrue(waitFor(1000, () -> prince("state") == 0 && prince("posY") == 111));
+		key(56);
+		assertTrue(waitFor(1000, () -> prince("state") == 7));
+		key(56);
+		assertTrue(waitFor(1000, () -> prince("state") == 0 && prince("posY") == 159));
 
 		at(300, 111);
-		Emulator.press(54);
-		assertTrue(Emulator.waitFor(2000, () -> level.spikes[0].state == 1));
-		assertTrue(Emulator.waitFor(1000, () -> level.spikes[0].state == 3 && prince.posY > 111));
-		Emulator.release(54);
+		press(54);
+		assertTrue(waitFor(2000, () -> level("spikes.0.state") == 1));
+		assertTrue(waitFor(1000, () -> level("spikes.0.state") == 3 && prince("posY") > 111));
+		release(54);
 
 		at(420, 159);
-		assertTrue(level.switches[1].halted);
+		assertTrue(is(G, "level.switches.1.halted"));
 		at(350, 159);
-		Emulator.press(54);
-		assertTrue(Emulator.waitFor(1000, () -> prince.state == 11 && level.plates[0].state != 0));
-		Emulator.release(54);
-		assertTrue(Emulator.waitFor(1000, () -> prince.health == 3));
-		assertEquals(420, prince.posX);
+		press(54);
+		assertTrue(waitFor(1000, () -> prince("state") == 11 && level("plates.0.state") != 0));
+		release(54);
+		assertTrue(waitFor(1000, () -> prince("health") == 3));
+		assertEquals(420, prince("posX"));
 	}
 }

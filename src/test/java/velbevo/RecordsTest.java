@@ -1,12 +1,20 @@
 package velbevo;
 
+import static harness.Emulator.get;
+import static harness.Emulator.is;
+import static harness.Emulator.key;
+import static harness.Emulator.keys;
+import static harness.Emulator.num;
+import static harness.Emulator.press;
+import static harness.Emulator.release;
+import static harness.Emulator.type;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.nokia.mid.sound.Sound;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.state;
+import static velbevo.VelbeVos.time;
 
 import org.junit.Test;
 
@@ -18,39 +26,31 @@ public class RecordsTest {
 
 	@Test
 	public void recordsSurviveRestart() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -2, -2, -5, -2, -5, -1, -1, -1, -5, -5);
-		assertFalse(GameScreen.soundOn);
-		assertFalse(GameScreen.tipsOn);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		Emulator.press(52);
-		assertTrue(Emulator.waitFor(3000, () -> GameScreen.gameState == 11));
-		Emulator.release(52);
-		long best = GameScreen.bestTimes[0];
-		Emulator.keys(53, 53);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		Emulator.key(63570);
-		assertTrue(Emulator.waitFor(2000, () -> VelbeVo.game == null));
+		VelbeVos.toTitle();
+		keys(53, -2, -2, -5, -2, -5, -1, -1, -1, -5, -5);
+		assertFalse(is(G, "soundOn"));
+		assertFalse(is(G, "tipsOn"));
+		assertTrue(waitFor(1000, () -> state() == 4));
+		press(52);
+		assertTrue(waitFor(3000, () -> state() == 11));
+		release(52);
+		long best = time(G, "bestTimes.0");
+		keys(53, 53);
+		assertTrue(waitFor(1000, () -> state() == 4));
+		Class<?> v = type("velbevo.VelbeVo");
+		key(63570);
+		assertTrue(waitFor(2000, () -> get(v, "game") == null));
 
-		// A phone loads the classes afresh for the next start; the emulator keeps them, so the
-		// arrays that the ending game let go of are put back as the classes first had them.
-		GameScreen.bestTimes = new long[7];
-		GameScreen.sounds = new Sound[7];
-		GameScreen.paused = false;
-		GameScreen.soundOn = GameScreen.tipsOn = true;
-		GameScreen.savedLevel = 0;
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		assertFalse(GameScreen.soundOn);
-		assertFalse(GameScreen.tipsOn);
-		assertEquals(1, GameScreen.savedLevel);
-		assertEquals(best / 1000, GameScreen.bestTimes[0] / 1000);
-		assertEquals(600000, GameScreen.bestTimes[1]);
+		VelbeVos.toTitle();
+		assertFalse(is(G, "soundOn"));
+		assertFalse(is(G, "tipsOn"));
+		assertEquals(1, num(G, "savedLevel"));
+		assertEquals(best / 1000, time(G, "bestTimes.0") / 1000);
+		assertEquals(600000, time(G, "bestTimes.1"));
 
-		Emulator.keys(53, -1, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		assertEquals(1, GameScreen.currentLevel);
-		assertEquals(20, GameScreen.level.tilesWide);
+		keys(53, -1, -5);
+		assertTrue(waitFor(1000, () -> state() == 4));
+		assertEquals(1, num(G, "currentLevel"));
+		assertEquals(20, num(G, "level.tilesWide"));
 	}
 }

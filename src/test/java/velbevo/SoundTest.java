@@ -1,10 +1,15 @@
 package velbevo;
 
+import static harness.Emulator.is;
+import static harness.Emulator.keys;
+import static harness.Emulator.num;
+import static harness.Emulator.set;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.sound;
 
 import org.junit.Test;
 
@@ -16,26 +21,25 @@ public class SoundTest {
 
 	@Test
 	public void soundsFollowTheMenuSwitch() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		assertEquals(7, GameScreen.soundCount);
-		Emulator.keys(53, -5, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		assertEquals(0, GameScreen.sounds[2].getState());
+		VelbeVos.toTitle();
+		assertEquals(7, num(G, "soundCount"));
+		keys(53, -5, -5);
+		assertTrue(waitFor(1000, () -> VelbeVos.state() == 4));
+		assertEquals(0, sound(2));
 
-		Emulator.keys(-6, -2, -2, -5);
-		assertFalse(GameScreen.soundOn);
-		Emulator.keys(-1, -1, -5);
-		assertFalse(GameScreen.inMenu);
-		GameScreen.prince.posX = 130;
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.level.doors[0].state == 2));
-		assertEquals(1, GameScreen.sounds[1].getState());
+		keys(-6, -2, -2, -5);
+		assertFalse(is(G, "soundOn"));
+		keys(-1, -1, -5);
+		assertFalse(is(G, "inMenu"));
+		set(G, "prince.posX", 130);
+		assertTrue(waitFor(1000, () -> num(G, "level.doors.0.state") == 2));
+		assertEquals(1, sound(1));
 
-		Emulator.keys(-6, -2, -2, -5);
-		assertTrue(GameScreen.soundOn);
-		Emulator.keys(-1, -1, -5);
-		GameScreen.prince.posX = 296;
-		assertTrue(Emulator.waitFor(2000, () -> GameScreen.prince.state == 11));
-		assertEquals(0, GameScreen.sounds[0].getState());
+		keys(-6, -2, -2, -5);
+		assertTrue(is(G, "soundOn"));
+		keys(-1, -1, -5);
+		set(G, "prince.posX", 296);
+		assertTrue(waitFor(2000, () -> VelbeVos.prince("state") == 11));
+		assertEquals(0, sound(0));
 	}
 }

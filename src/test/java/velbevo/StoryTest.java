@@ -1,9 +1,14 @@
 package velbevo;
 
+import static harness.Emulator.get;
+import static harness.Emulator.key;
+import static harness.Emulator.keys;
+import static harness.Emulator.num;
+import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import harness.Emulator;
+import static velbevo.VelbeVos.G;
+import static velbevo.VelbeVos.state;
 
 import org.junit.Test;
 
@@ -12,20 +17,21 @@ public class StoryTest {
 
 	@Test
 	public void storyPagesThenLevel() throws Exception {
-		Emulator.start("velbevo.VelbeVo", 176, 208);
-		assertTrue(Emulator.waitFor(5000, () -> GameScreen.gameState == 2));
-		Emulator.keys(53, -5);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 3));
-		assertTrue(GameScreen.messageBody.startsWith("The sultan's wives\\"));
+		VelbeVos.toTitle();
+		keys(53, -5);
+		assertTrue(waitFor(1000, () -> state() == 3));
+		String body = (String) get(G, "messageBody");
+		assertTrue(body.startsWith("The sultan's wives\\"));
 		int page = 0;
 		for (int i = 0; i < 4; i++) {
-			Emulator.key(50);
-			assertEquals(3, GameScreen.messageBody.substring(page, GameScreen.messageCharPos).split("\\\\").length);
-			page = GameScreen.messageCharPos;
+			key(50);
+			int end = num(G, "messageCharPos");
+			assertEquals(3, body.substring(page, end).split("\\\\").length);
+			page = end;
 		}
-		assertEquals(3, GameScreen.gameState);
-		Emulator.key(50);
-		assertTrue(Emulator.waitFor(1000, () -> GameScreen.gameState == 4));
-		assertEquals(0, GameScreen.currentLevel);
+		assertEquals(3, state());
+		key(50);
+		assertTrue(waitFor(1000, () -> state() == 4));
+		assertEquals(0, num(G, "currentLevel"));
 	}
 }
