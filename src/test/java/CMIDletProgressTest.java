@@ -24,11 +24,19 @@ public class CMIDletProgressTest {
 		assertEquals("Continue with nothing saved tells the story", 6, CMIDlets.state());
 		key(-7);
 		assertTrue(waitFor(3000, () -> CMIDlets.state() == 4));
-		keys(-7, -2, -2, -2, -6, -2, -2, -2, -6, -2, -2, -6);
+		keys(-7, -2, -2, -2);
+		if (is("Game", "soundOn")) {
+			key(-6);
+		}
+		keys(-2, -2, -2);
+		if (is("Game", "tipsOn")) {
+			key(-6);
+		}
+		keys(-2, -2, -6);
 		assertFalse(is("Game", "soundOn"));
 		assertFalse(is("Game", "tipsOn"));
 		keys(-7, 42, 56, 51, 53, 42);
-		assertTrue(waitFor(2000, () -> CMIDlets.state() == 12));
+		assertTrue(waitFor(2000, () -> num("Game", "bestTimes.0") == num("Game", "levelTime")));
 		keys(53, -7);
 		assertTrue(waitFor(3000, () -> CMIDlets.state() == 4 && num("Game", "currentLevelIndex") == 1));
 
