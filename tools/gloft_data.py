@@ -176,7 +176,8 @@ def block_sheet(w, h, colour, opaque=True):
         rects=[body, attack] * GROUP_COUNT,
         groups=[(1, 0, 2)] * GROUP_COUNT,
         entries=[(0, 1, 0, 0, 0)] * FRAMES,
-        anims=[(FRAMES, 0)] * ANIM_COUNT,
+        # state 16 (the top of a jump) has one frame: the landing test only runs from state 25 on
+        anims=[(1 if a == 16 else FRAMES, 0) for a in range(ANIM_COUNT)],
         palettes=[[rgb555(*colour, opaque=opaque)]],
         pixels=[runs(0, w * h)])
 
@@ -325,8 +326,9 @@ def stages():
     player = rec(0, 1, 48, FEET)
     partner = rec(2, 2, 80, FEET)
     out = []
-    # Stage 1: flat run, one enemy, exit at column 22.
-    out.append(stage([player, partner, rec(18, 10, 14 * 24, FEET), exit_zone(22)]))
+    # Stage 1: a block to climb (columns 6-9, one tile high), one enemy, exit at column 22.
+    out.append(stage([player, partner, rec(18, 10, 14 * 24, FEET), exit_zone(22)],
+                     platforms=[(6, 9, 11)]))
     # Stage 2: a raised platform off the floor path, two enemies, a zone that opens a dialog
     # (type 34 state 18 -> triggerTarget(slot 9 = animation id 1, slot 7 = 1)), exit.
     zone = rec(34, 91, 8 * 24, FEET - 95, 0, 18, 16, {7: 1, 9: 1, 12: 48, 13: 96})
