@@ -1699,7 +1699,7 @@ public final class Actor {
     private boolean tryAttack(int amount) {
         // With health above 0 the method only sets a reaction state and returns early. Any
         // cooldown it took off is kept, and the bookkeeping at the end is skipped.
-        if (isOnSpecialTile() && (cooldown > 0 || health > 0)) {
+        if (primaryInSpecialState() && (cooldown > 0 || health > 0)) {
             if (Battle.playerActor.attackBounds[0] != Battle.playerActor.attackBounds[2]
                     && rectsOverlap(bounds, Battle.playerActor.attackBounds)) {
                 int prevCooldown = cooldown;
@@ -7996,12 +7996,12 @@ public final class Actor {
 
     /**
      * True only while cooldown is positive and the actor is type 50 or has no line of sight to
-     * other. It then also needs canHitTarget, or a box overlap while not on a special tile.
+     * other. It then also needs canHitTarget, or a box overlap while the primary is not attacking.
      */
     private boolean canReach(Actor other) {
         if ((this.type == 50 || !hasLineOfSight(other)) && this.cooldown > 0) {
             int d = Math.abs(this.posX - other.posX);
-            if (canHitTarget(other) || (rectsOverlap(other.bounds, this.bounds) && !isOnSpecialTile())) {
+            if (canHitTarget(other) || (rectsOverlap(other.bounds, this.bounds) && !primaryInSpecialState())) {
                 return true;
             }
         }

@@ -39,6 +39,8 @@ final class GloftPOPZs {
 		assertTrue(waitFor(12000, () -> num("Battle", "screenTicks") > 71));
 		key(-5);
 		waitScreen(8);
+		// keys pressed in the first frames of play are dropped
+		assertTrue(waitFor(2000, () -> num("Battle", "menuTimer") == -1));
 	}
 
 	/** Main menu, New game, the first world: its first stage is being played. */
