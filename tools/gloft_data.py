@@ -160,16 +160,18 @@ def plte_trns(png, palsize):
     return png[41:41 + pal_len] + png[41 + pal_len + 8:41 + pal_len + 8 + off_len]
 
 
+ENEMY_SHEETS = (16, 23, 33, 40)   # STATE_MAP of types 18, 26, 38 and 50
 ANIM_COUNT = 140   # actors set states up to 125 (and state + 8); the index is the state
 GROUP_COUNT = 32   # sheet 2 draws group 15
 FRAMES = 6         # frames per animation, each lasting one tick
 
 
-def block_sheet(w, h, colour, opaque=True):
+def block_sheet(w, h, colour, opaque=True, left=False):
     """Every animation shows one w x h block standing on the actor's position (feet at posY).
-    Part 0 of each group's rects is the body box, part 1 the attack box in front of it."""
+    Part 0 of each group's rects is the body box, part 1 the attack box in front of it; left
+    sheets face left unflipped (Actor turns enemies with facingLeft = not towards the player)."""
     body = (-(w // 2), -h, w, h)
-    attack = (w // 2, -(h * 3 // 4), 40, h // 2)   # reaches 40 px in front
+    attack = (-(w // 2) - 40 if left else w // 2, -(h * 3 // 4), 40, h // 2)   # 40 px in front
     return sheet(
         cells=[(w, h)],
         parts=[(0, -(w // 2), -h, 0)],
@@ -326,8 +328,10 @@ def stages():
     player = rec(0, 1, 48, FEET)
     partner = rec(2, 2, 80, FEET)
     out = []
-    # Stage 1: a block to climb (columns 6-9, one tile high), one enemy, exit at column 22.
-    out.append(stage([player, partner, rec(18, 10, 14 * 24, FEET), exit_zone(22)],
+    # Stage 1: a block to climb (columns 6-9, one tile high), a checkpoint (type 33) at x 250,
+    # one enemy, exit at column 22.
+    out.append(stage([player, partner, rec(33, 0, 250, FEET - 16), rec(18, 10, 14 * 24, FEET),
+                      exit_zone(22)],
                      platforms=[(6, 9, 11)]))
     # Stage 2: a raised platform off the floor path, two enemies, a zone that opens a dialog
     # (type 34 state 18 -> triggerTarget(slot 9 = animation id 1, slot 7 = 1)), exit.
@@ -379,7 +383,7 @@ def main():
             sheets.append(hud)
         else:
             c = ((i * 53) % 200 + 40, (i * 97) % 200 + 40, (i * 151) % 200 + 40)
-            sheets.append(block_sheet(16, 32, c))
+            sheets.append(block_sheet(16, 32, c, left=i in ENEMY_SHEETS))
     sizes["2"] = write("2", container(sheets))
 
     for n, data in enumerate(stages()):

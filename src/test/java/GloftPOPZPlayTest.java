@@ -25,6 +25,10 @@ public class GloftPOPZPlayTest {
 		assertEquals(57, player("cooldown"));
 		assertEquals(57, num("Battle", "barRange"));
 		int partner = num("Battle", "secondaryActor.posX");
+		// up jumps and lands
+		key(-1);
+		assertTrue(waitFor(2000, () -> player("posY") < 250));
+		assertTrue(waitFor(2000, () -> player("posY") == 287 && player("state") == 0));
 		// right walks, climbs the block at columns 6-9 and drops off its far side
 		press(-4);
 		assertTrue(waitFor(3000, () -> player("posY") < 280));
@@ -32,10 +36,6 @@ public class GloftPOPZPlayTest {
 		release(-4);
 		assertTrue("the camera follows", num("Battle", "camX") > 150);
 		assertTrue("the partner follows", waitFor(3000, () -> num("Battle", "secondaryActor.posX") > partner + 100));
-		// up jumps and lands
-		key(-1);
-		assertTrue(waitFor(2000, () -> player("posY") < 250));
-		assertTrue(waitFor(2000, () -> player("posY") == 287 && player("state") == 0));
 		// fire attacks the enemy ahead: its life drops
 		int life = num("Battle", "actors.1.cooldown");
 		for (int i = 0; i < 20 && num("Battle", "actors.1.cooldown") == life; i++) {
