@@ -20,14 +20,17 @@ public class GloftPOPZResultsTest {
 		press(-4);
 		GloftPOPZs.waitScreen(15);
 		release(-4);
-		assertTrue(waitFor(2000, () -> num("Battle", "screenTicks") > 1));
+		assertTrue(waitFor(2000, () -> num("Battle", "screenTicks") > 2));
 		byte[] save = (byte[]) get("Battle", "saveData");
 		// no kills or bonus, under three minutes: 200 base + 150 time bonus, the world's best score
 		assertEquals(0, num("Battle", "statCounters.0"));
 		assertEquals(350, save[36] & 0xFF | save[37] << 8);
 		assertEquals("highest stage reached", 1, save[6]);
 		assertEquals("stage to continue from", 1, save[9]);
-		// the left soft key goes on to the second stage's briefing
+		// the right soft key leaves for the main menu, which now starts with Continue: the next stage
+		key(-7);
+		GloftPOPZs.waitScreen(2);
+		assertEquals(3, num("Battle", "menuId"));
 		key(-6);
 		GloftPOPZs.briefingToPlay();
 		assertEquals(1, num("Battle", "currentStage"));
