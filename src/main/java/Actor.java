@@ -371,7 +371,6 @@ public final class Actor {
     public int repeatCount;
     public static int minY;
     public static int lastTargetX;
-    public static boolean debugMove;
     static int lastState;
     public static boolean targetPlayer;
     static boolean altControls;
@@ -6389,7 +6388,7 @@ public final class Actor {
             return;
         }
         // free movement: the keys shift the actor directly
-        if (debugMove) {
+        if (gameActive) {
             velocityY = 0;
             velocityX = 0;
             // Only the first matching key mask moves the actor, by 20 pixels, tested in the order
