@@ -341,7 +341,10 @@ def stages():
                      platforms=[(12, 16, 8)], script=dialog_script(1, 0, 1)))
     # Stage 3: an upgrade pickup (type 7) on the way to the exit; touching it opens the
     # upgrade screen (17).
-    out.append(stage([player, partner, rec(7, 30, 5 * 24, FEET), exit_zone(10)]))
+    # A dialog zone at column 4 comes first, the pickup at column 7.
+    zone3 = rec(34, 91, 4 * 24, FEET - 95, 0, 18, 16, {7: 1, 9: 1, 12: 48, 13: 96})
+    out.append(stage([player, partner, zone3, rec(7, 30, 7 * 24, FEET), exit_zone(10)],
+                     script=dialog_script(1, 0, 1)))
     # Stages 4-7: minimal, exit near the start.
     for s in range(3, 7):
         out.append(stage([player, partner, exit_zone(8)]))

@@ -32,7 +32,7 @@ public class GloftPOPZResultsTest {
 		GloftPOPZs.waitScreen(2);
 		assertEquals(3, num("Battle", "menuId"));
 		key(-6);
-		GloftPOPZs.briefingToPlay();
+		GloftPOPZs.waitScreen(20);
 		assertEquals(1, num("Battle", "currentStage"));
 	}
 }

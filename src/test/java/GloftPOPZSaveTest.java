@@ -56,11 +56,8 @@ public class GloftPOPZSaveTest {
 		keys(-7, -2, -6);
 		assertEquals(2, num("Battle", "menuId"));
 		assertEquals(1, num("Battle", "currentWorld"));
-		// back to the main menu; Options, reset save, confirmed
-		keys(-7, -7, -2, -2, -2, -6, -2, -2, -6, -6, -7);
-		quit(-2, -2, -2);
-
-		GloftPOPZs.toMenu(-7);
+		// back to the main menu; Options, reset save, confirmed: the record is written cleared
+		keys(-7, -7, -2, -2, -2, -6, -2, -2, -6, -6);
 		assertTrue(is("Battle", "soundEnabled"));
 		assertEquals(0, save(4));
 		assertEquals(0, save(6));

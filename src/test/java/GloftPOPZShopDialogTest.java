@@ -10,35 +10,23 @@ import org.junit.Test;
 
 public class GloftPOPZShopDialogTest {
 
-	/** Stage select on the main menu; easy mode (1-0-0-6) lists every stage. */
-	private static void playStage(int rows) throws Exception {
-		keys(-2, -6, -6);
-		for (int i = 0; i < rows; i++) {
-			key(-2);
-		}
-		key(-6);
-		GloftPOPZs.briefingToPlay();
-	}
-
 	@Test
 	public void dialogZoneThenUpgradePickup() throws Exception {
 		GloftPOPZs.toMenu(-7);
-		keys(49, 48, 48, 54);
-		playStage(1);
-		// stage 2: the zone at column 8 opens its two dialog lines; fire types and turns them
+		// easy mode (1-0-0-6) opens every stage in the stage select: the third one
+		keys(49, 48, 48, 54, -2, -6, -6, -2, -2, -6);
+		GloftPOPZs.briefingToPlay();
+		// the zone at column 3 opens its two dialog lines; fire types and turns them
 		press(-4);
 		GloftPOPZs.waitScreen(21);
 		release(-4);
-		assertEquals("Line 0 of stage 2", get("Battle", "dialogText.0"));
+		assertEquals("Line 0 of stage 3", get("Battle", "dialogText.0"));
 		assertEquals(2, num("Battle", "dialogLines"));
 		for (int i = 0; i < 12 && GloftPOPZs.screen() == 21; i++) {
 			key(-5);
 		}
 		GloftPOPZs.waitScreen(8);
-		// pause, main menu (confirmed), stage 3: its pickup opens the upgrade screen
-		keys(-6, -2, -2, -2, -2, -6, -6);
-		GloftPOPZs.waitScreen(2);
-		playStage(2);
+		// the pickup at column 5 opens the upgrade screen: one unit level more
 		assertEquals(0, num("Battle", "unitLevel"));
 		press(-4);
 		GloftPOPZs.waitScreen(17);
