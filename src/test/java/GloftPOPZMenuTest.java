@@ -3,6 +3,7 @@ import static harness.Emulator.get;
 import static harness.Emulator.key;
 import static harness.Emulator.keys;
 import static harness.Emulator.num;
+import static harness.Emulator.press;
 import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +57,8 @@ public class GloftPOPZMenuTest {
 		keys(-7, -7);
 		assertEquals(0, menu());
 		// Quit, with its confirm: run() ends and the MIDlet is destroyed
-		keys(-1, -6, -6);
+		keys(-1, -6);
+		press(-6);
 		assertTrue(waitFor(3000, () -> !(current() instanceof Canvas)));
 	}
 }
