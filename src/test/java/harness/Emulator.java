@@ -54,8 +54,10 @@ public final class Emulator {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	/** The displayable shown, or null once the MIDlet is destroyed and has no display. */
 	public static Displayable current() {
-		return display().getCurrent();
+		DisplayAccess display = MIDletBridge.getMIDletAccess() == null ? null : display();
+		return display == null ? null : display.getCurrent();
 	}
 
 	/** Presses and releases a key, then gives the game a few frames to see it. */
