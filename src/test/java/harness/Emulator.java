@@ -78,8 +78,11 @@ public final class Emulator {
 		display().keyPressed(code);
 	}
 
+	/** A key that ended the MIDlet leaves no display to release it on. */
 	public static void release(int code) {
-		display().keyReleased(code);
+		if (current() != null) {
+			display().keyReleased(code);
+		}
 	}
 
 	/** The class of the running MIDlet's loader. */
