@@ -56,7 +56,7 @@ class GuardEnemy extends Sprite {
 
 	boolean tryStomp(Sprite m) {
 
-		// A player in state 4 who is not dying is exempt; otherwise the sprite must stand in a
+		// A player in state 4 without jumpHeld is exempt; otherwise the sprite must stand in a
 		// narrow box just above.
 		if ((m == Game.player && m.state == 4 && !((Player) m).jumpHeld)
 				|| m.posX <= posX - 12 || m.posX >= posX + 8 || m.posY <= posY - 8 || m.posY >= posY - 2)

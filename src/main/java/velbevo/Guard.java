@@ -181,8 +181,8 @@ public class Guard extends Actor {
 
     boolean isTargetingPlayer()
     {
-        // Side effect: sets the prince's opponent. The range is ±72 px in x and within 2 px in y.
-        // The opponent is cleared only if it was this guard.
+        // Side effect: sets the prince's partner. The range is ±72 px in x and within 2 px in y.
+        // The partner is cleared only if it was this guard.
         if ((GameScreen.prince.posX < this.posX + 72) && (GameScreen.prince.posX > this.posX - 72) && (GameScreen.prince.posY < this.posY + 3) && (GameScreen.prince.posY > this.posY - 3))
         {
             GameScreen.prince.partner = this;
@@ -511,8 +511,8 @@ public class Guard extends Actor {
 
     void fallDown()
     {
-        // Descends at most 6 px per tick and tries every ledge at each pixel, so a ledge grab ends
-        // the fall at once.
+        // Descends at most 6 px per tick and tries every plate at each pixel, so a plate that kills it
+        // ends the fall at once.
         for (int i = 0; i < 6; i++)
         {
             int slotCount = GameScreen.level.plateCount;

@@ -32,7 +32,7 @@ public class Trigger extends Actor
         super.update();
         int px = GameScreen.prince.posX;
         int py = GameScreen.prince.posY;
-        // Activation needs the prince grounded in state 0, within ±13 px in x and between posY-1
+        // Activation needs the prince hanging in state 0, within ±13 px in x and between posY-1
         // and posY+2 in y.
         if ((GameScreen.prince.hanging) && (GameScreen.prince.state != 11))
         {
