@@ -371,7 +371,9 @@ def main():
             sheets.append(hud)
         else:
             c = ((i * 53) % 200 + 40, (i * 97) % 200 + 40, (i * 151) % 200 + 40)
-            sheets.append(block_sheet(16, 32, c, left=i in ENEMY_SHEETS))
+            # 64 px tall: the wall scan (updatePosition) then reads a full-height wall as a span
+            # of 4, past the three-tile step-ups; 48 to 71 px keeps steps of 1-3 tiles as spans
+            sheets.append(block_sheet(16, 64, c, left=i in ENEMY_SHEETS))
     sizes["2"] = write("2", container(sheets))
 
     for n, data in enumerate(stages()):

@@ -251,6 +251,9 @@ public final class Actor {
     private boolean blockedRight;
     public static int drawCount;
     private static boolean canPressLeft;
+    /**
+     * Gauge shared by all actors, kept within 0..max by chargeMeter.
+     */
     public static int combo;
     /**
      * tryAttack sets this to 36, and while it is above zero the random counter in state 7 cannot
@@ -410,10 +413,6 @@ public final class Actor {
      * 5.
      */
     static boolean trapTriggered;
-    /**
-     * Gauge shared by all actors, kept within 0..max by chargeMeter.
-     */
-    public static int meter;
     static boolean menuOpen;
     /**
      * When set, applyDamage still triggers the fade but leaves Battle.playerActor's phase and
@@ -1791,6 +1790,8 @@ public final class Actor {
                         Battle.playSound(8);
                     } else if (cooldown <= 0 && Battle.playerActor.state != 121) {
                         cooldown += amount;
+                        // Caught while walking: it stops, as in the other holds.
+                        velocityX = 0;
                         setState(16);
                         getScreenBounds();
                         Battle.playerActor.setState(83);
@@ -4520,7 +4521,7 @@ public final class Actor {
                                                 cachedActor.setState(14);
                                             }
                                         }
-                                        // A well-timed 65568 press wins the struggle: this actor
+                                        // Filling the gauge with 65568 presses wins: this actor
                                         // attacks in 63 and cachedActor is released, with
                                         // carryState -1 and cooldown 0 for type 18 or timer 15 for
                                         // type 38.
@@ -7372,17 +7373,17 @@ public final class Actor {
         // A pressed key adds rise; otherwise fall is subtracted. For example, max 100, meter 95
         // and rise 10 give 105, which is clamped to 100 and returns true.
         if (Battle.pressedInput(key)) {
-            meter += rise;
+            combo += rise;
         } else {
-            meter -= fall;
+            combo -= fall;
         }
-        if (meter < 0) {
-            meter = 0;
+        if (combo < 0) {
+            combo = 0;
         }
-        if (meter > max) {
-            meter = max;
+        if (combo > max) {
+            combo = max;
         }
-        if (meter >= max) {
+        if (combo >= max) {
             return true;
         }
         return false;

@@ -1414,7 +1414,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (Actor.effectTimer > 0) {
 			--Actor.effectTimer;
 		}
-		if (Actor.meter > 0 && !isAnimating()) {
+		if (Actor.combo > 0 && !isAnimating()) {
 			int n8;
 			int n9;
 			if (Actor.cachedActor != null) {
@@ -1427,7 +1427,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				n8 = playerActor.posX;
 				n9 = playerActor.bounds[1] - 22;
 			}
-			drawGauge(canvasGraphics, n8 - camX, n9 - camY, 40, Actor.meter, 0);
+			drawGauge(canvasGraphics, n8 - camX, n9 - camY, 40, Actor.combo, 0);
 		}
 	}
 
@@ -3762,7 +3762,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 		if (Battle.animTarget >= 0 && n != Battle.animTarget) {
 			Battle.animTarget = -2;
 		}
-		Actor.meter = 0;
+		Actor.combo = 0;
 	}
 
 	/**

@@ -3,6 +3,7 @@ import static harness.Emulator.key;
 import static harness.Emulator.num;
 import static harness.Emulator.press;
 import static harness.Emulator.release;
+import static harness.Emulator.set;
 import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,13 @@ public class GloftPOPZPlayTest {
 		assertEquals(57, player("cooldown"));
 		assertEquals(57, num("Battle", "barRange"));
 		int partner = num("Battle", "secondaryActor.posX");
+		// left stops at the map's left wall: the player jumps at it and stays inside the map
+		press(-3);
+		assertTrue(waitFor(2000, () -> player("posX") == 32));
+		Thread.sleep(1000);
+		release(-3);
+		assertTrue(waitFor(2000, () -> player("posY") == 287 && player("state") == 0));
+		assertEquals(32, player("posX"));
 		// up jumps and lands
 		key(-1);
 		assertTrue(waitFor(2000, () -> player("posY") < 250));
@@ -42,5 +50,16 @@ public class GloftPOPZPlayTest {
 			key(-5);
 		}
 		assertTrue(num("Battle", "actors.1.cooldown") < life);
+		// its last life: the next blow starts a struggle, which too few presses lose
+		set("Battle", "actors.1.cooldown", 1);
+		for (int i = 0; i < 40 && (player("state") < 82 || player("state") > 87); i++) {
+			set("Battle", "playerActor.cooldown", 57);
+			key(-5);
+		}
+		assertTrue(player("state") >= 82 && player("state") <= 87);
+		int enemyX = num("Battle", "actors.1.posX");
+		assertTrue(waitFor(3000, () -> player("state") == 87));
+		assertEquals(21, num("Battle", "actors.1.state"));
+		assertEquals(enemyX, num("Battle", "actors.1.posX"));
 	}
 }
