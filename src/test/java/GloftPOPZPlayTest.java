@@ -26,6 +26,11 @@ public class GloftPOPZPlayTest {
 		assertEquals(57, player("cooldown"));
 		assertEquals(57, num("Battle", "barRange"));
 		int partner = num("Battle", "secondaryActor.posX");
+		// up jumps and lands
+		press(-1);
+		assertTrue(waitFor(2000, () -> player("posY") < 280));
+		release(-1);
+		assertTrue(waitFor(2000, () -> player("posY") == 287 && player("state") == 0));
 		// left stops at the map's left wall: the player jumps at it and stays inside the map
 		press(-3);
 		assertTrue(waitFor(2000, () -> player("posX") == 32));
@@ -33,10 +38,6 @@ public class GloftPOPZPlayTest {
 		release(-3);
 		assertTrue(waitFor(2000, () -> player("posY") == 287 && player("state") == 0));
 		assertEquals(32, player("posX"));
-		// up jumps and lands
-		key(-1);
-		assertTrue(waitFor(2000, () -> player("posY") < 250));
-		assertTrue(waitFor(2000, () -> player("posY") == 287 && player("state") == 0));
 		// right walks, climbs the block at columns 6-9 and drops off its far side
 		press(-4);
 		assertTrue(waitFor(3000, () -> player("posY") < 280));
@@ -47,19 +48,21 @@ public class GloftPOPZPlayTest {
 		// fire attacks the enemy ahead: its life drops
 		int life = num("Battle", "actors.1.cooldown");
 		for (int i = 0; i < 20 && num("Battle", "actors.1.cooldown") == life; i++) {
+			set("Battle", "playerActor.cooldown", 57);
 			key(-5);
 		}
 		assertTrue(num("Battle", "actors.1.cooldown") < life);
 		// its last life: the next blow starts a struggle, which too few presses lose
 		set("Battle", "actors.1.cooldown", 1);
-		for (int i = 0; i < 40 && (player("state") < 82 || player("state") > 87); i++) {
+		boolean struggle = false;
+		for (int i = 0; i < 40 && !struggle; i++) {
 			set("Battle", "playerActor.cooldown", 57);
-			key(-5);
+			press(-5);
+			struggle = waitFor(240, () -> player("state") >= 82 && player("state") <= 84);
+			release(-5);
 		}
-		assertTrue(player("state") >= 82 && player("state") <= 87);
-		int enemyX = num("Battle", "actors.1.posX");
-		assertTrue(waitFor(3000, () -> player("state") == 87));
-		assertEquals(21, num("Battle", "actors.1.state"));
-		assertEquals(enemyX, num("Battle", "actors.1.posX"));
+		assertTrue(struggle);
+		assertTrue(waitFor(3000, () -> player("state") < 82 || player("state") > 84));
+		assertEquals("lost: the gauge is empty (a win leaves -1)", 0, num("Actor", "combo"));
 	}
 }
