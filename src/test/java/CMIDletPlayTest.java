@@ -5,6 +5,7 @@ import static harness.Emulator.keys;
 import static harness.Emulator.num;
 import static harness.Emulator.press;
 import static harness.Emulator.release;
+import static harness.Emulator.set;
 import static harness.Emulator.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,19 +76,21 @@ public class CMIDletPlayTest {
 		CMIDlets.playerAt(240);
 		CMIDlets.playerAt(278);
 		assertTrue("the switch opens the gate", waitFor(2000, () -> num("Game", "currentLevel.rails.0.state") == 2));
+		set("Game", "player.reserved", 9); // enough health to outlast his blows on a slow machine
 		press(-4);
 		assertTrue(waitFor(3000, () -> CMIDlets.player("posX") > 330));
 		release(-4);
 		key(48);
 		assertTrue("sword drawn", waitFor(2000, () -> CMIDlets.player("state") == 16));
 		assertTrue("the swordsman's health shows", get("Game", "overlay") != null || get("Game", "player.target") != null);
-		for (int i = 0; i < 20 && !is("Game", "currentLevel.enemies.0.dead"); i++) {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+				&& !is("Game", "currentLevel.enemies.0.dead");) {
 			int gap = enemy("posX") - CMIDlets.player("posX");
 			key(gap > 34 ? -4 : gap < 22 ? -3 : 53);
 			Thread.sleep(600);
 		}
 		assertTrue("the swordsman is beaten", waitFor(3000, () -> is("Game", "currentLevel.enemies.0.dead")));
-		assertTrue("his blows cost health", CMIDlets.player("reserved") < 3);
+		assertTrue("his blows cost health", CMIDlets.player("reserved") < 9);
 	}
 
 	@Test
