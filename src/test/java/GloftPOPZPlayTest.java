@@ -52,7 +52,9 @@ public class GloftPOPZPlayTest {
 			key(-5);
 		}
 		assertTrue(num("Battle", "actors.1.cooldown") < life);
-		// its last life: the next blow starts a struggle, which too few presses lose
+		// its last life: the next blow starts a struggle, which too few presses lose; once the
+		// blow before is over, as a last blow while it reels (state 7) mostly ends it with none
+		assertTrue(waitFor(3000, () -> player("state") == 0 && num("Battle", "actors.1.state") != 7));
 		set("Battle", "actors.1.cooldown", 1);
 		boolean struggle = false;
 		for (int i = 0; i < 40 && !struggle; i++) {
