@@ -185,40 +185,18 @@ def block_sheet(w, h, colour, opaque=True, left=False):
 
 
 # The menu font is a placeholder: every character but the space draws one plain box.
-FONT = {}
 GW, GH = 8, 12   # glyph cell: a 6x10 box plus a column and a row of spacing
-
-
-def glyph_bits(pattern):
-    rows = []
-    for y in range(GH):
-        bits = 0
-        for x in range(GW):
-            gx, gy = x // 2, (y - 1) // 2
-            on = 0 <= gy < 5 and gx < 3 and y >= 1 and pattern[gy * 3 + gx] == "1"
-            bits = bits << 1 | (1 if on else 0)
-        rows.append(bits)
-    return bytes(rows)
+BOX = bytes([0] + [0xFC] * 10 + [0])   # one bit a pixel, rows 1-10 and columns 0-5 set
 
 
 def font_sheet():
     """Group g is the glyph for AnimationSet.mapChar's result g (code point g + 32 for ASCII).
-    Cell 0 is the space advance, cell 1 the box glyph for characters without a pattern; cell 1
-    also gives the line height (getGlyphHeight reads cellHeight[1])."""
-    keys = sorted(FONT)
-    cells = [(GW // 2, GH), (GW, GH)] + [(GW, GH)] * len(keys)
-    pixels = [bytes(GH * GW // 8), glyph_bits("111101101101111".replace("0", "1"))]
-    pixels += [glyph_bits(FONT[k]) for k in keys]
-    cell_of = {k: i + 2 for i, k in enumerate(keys)}
+    Cell 0 is the space advance, cell 1 the box glyph of every other character; cell 1 also
+    gives the line height (getGlyphHeight reads cellHeight[1])."""
+    cells = [(GW // 2, GH), (GW, GH)]
+    pixels = [bytes(GH * GW // 8), BOX]
     parts = [(i, 0, 0, 0) for i in range(len(cells))]
-    groups = []
-    for g in range(256):
-        ch = chr(g + 32) if 0 < g < 159 else ""
-        ch = ch.upper()
-        if g == 0:
-            groups.append((0, 0, 0))          # space: advance only
-        else:
-            groups.append((1, cell_of.get(ch, 1), 0))
+    groups = [(0, 0, 0)] + [(1, 1, 0)] * 255   # group 0, the space: advance only
     white = [rgb555(0, 0, 0, False), rgb555(255, 255, 255)]
     yellow = [rgb555(0, 0, 0, False), rgb555(255, 230, 90)]
     grey = [rgb555(0, 0, 0, False), rgb555(160, 160, 160)]
