@@ -1051,8 +1051,8 @@ final class AnimationSet {
             } else if (col == 123 || col == 125) {
                         ;
             } else {
-                // Indices above the group count fall back to glyph 31.
-                if ((col = mapChar(col)) > groupSizes.length) {
+                // Indices at or above the group count fall back to glyph 31.
+                if ((col = mapChar(col)) >= groupSizes.length) {
                     col = 31;
                 }
                 width += charSpacing + (fixedWidth != -1 ? fixedWidth : getAdvance(col)) + getKerning(col);
@@ -1101,14 +1101,14 @@ final class AnimationSet {
 
             ch = s.charAt(ci++) & 0xFFFF;
             if (ch == 32) {
-                j += charSpacing + getAdvance(0);
+                j += charSpacing + (fixedWidth != -1 ? fixedWidth : getAdvance(0));
             } else if (ch == 94) {
                 j = i;
                 k += lineGap + getGlyphHeight(0);
             } else if (ch == 123 || ch == 125) {
                         ;
             } else {
-                if ((ch = mapChar(ch)) > groupSizes.length) {
+                if ((ch = mapChar(ch)) >= groupSizes.length) {
                     ch = 31;
                 }
                 // With a fixed width each glyph is centred in its cell. For example, width 10 and
@@ -1182,7 +1182,7 @@ final class AnimationSet {
             }
             else
             {
-                if ((ch = mapChar(ch)) > groupSizes.length) {
+                if ((ch = mapChar(ch)) >= groupSizes.length) {
                     ch = 31;
                 }
                 // On overflow the width past the last space is carried to the new line. Mapped
@@ -1324,7 +1324,7 @@ final class AnimationSet {
             i = 155;
         else if (i == 304 || i == 305)
             i = 222;
-        else if (i == 286 || i == 289)
+        else if (i == 286 || i == 287)
             i = 223;
         else if (i == 350 || i == 351)
             i = 224;
