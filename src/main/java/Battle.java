@@ -3950,7 +3950,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 								case 43:
 									if (n15 <= n2) {
 										final int n19 = (array2[n9] & 0xFF) + ((array2[n9 + 1] & 0xFF) << 8)
-												+ (array2[n9 + 2] & 0xFF) << 16 + ((array2[n9 + 3] & 0xFF) << 24);
+												+ ((array2[n9 + 2] & 0xFF) << 16) + ((array2[n9 + 3] & 0xFF) << 24);
 										actor.flags |= n19 >> 16;
 										// facingLeft always follows flag bit 0x1 after a flag
 										// change.
@@ -3962,7 +3962,7 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 								case 44:
 									if (n15 <= n2) {
 										final int n20 = (array2[n9] & 0xFF) + ((array2[n9 + 1] & 0xFF) << 8)
-												+ (array2[n9 + 2] & 0xFF) << 16 + ((array2[n9 + 3] & 0xFF) << 24);
+												+ ((array2[n9 + 2] & 0xFF) << 16) + ((array2[n9 + 3] & 0xFF) << 24);
 										actor.flags &= ~(n20 >> 16);
 										actor.facingLeft = (actor.flags & 0x1) != 0;
 									}
@@ -4044,10 +4044,10 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 					stopAnim(i);
 					if (Battle.animTarget >= 0 && !Battle.animRestart) {
 						startAnim(Battle.animTarget);
-						final byte[][] array3 = Battle.animScripts[i];
+						final byte[][] array3 = Battle.animScripts[Battle.animTarget];
 						for (int k = 0; k < array3.length; ++k) {
 							final byte[] array4 = array3[k];
-							Battle.animOffsets[i][k] = (array4[array4.length - 2] & 0xFF)
+							Battle.animOffsets[Battle.animTarget][k] = (array4[array4.length - 2] & 0xFF)
 									+ (array4[array4.length - 1] << 8 & 0xFF);
 						}
 					}
@@ -4182,8 +4182,8 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	 * Errors are ignored.
 	 */
 	public static final void saveRecord(final boolean b) {
+		RecordStore open = null;
 		try {
-			final RecordStore open;
 			if ((open = RecordStore.openRecordStore("/pop.sav", true)).getNumRecords() <= 0) {
 				if (!b) {
 					open.closeRecordStore();
@@ -4197,6 +4197,12 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 			}
 			open.closeRecordStore();
 		} catch (Exception ex) {
+			if (open != null) {
+				try {
+					open.closeRecordStore();
+				} catch (Exception ex2) {
+				}
+			}
 		}
 	}
 
@@ -4596,10 +4602,12 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public static final void stopMusic() {
-		if (Battle.currentPlayer != null) {
-			Battle.currentPlayer.deallocate();
-			Battle.currentPlayer.close();
-			Battle.currentPlayer = null;
+		synchronized (Battle.class) {
+			if (Battle.currentPlayer != null) {
+				Battle.currentPlayer.deallocate();
+				Battle.currentPlayer.close();
+				Battle.currentPlayer = null;
+			}
 		}
 		System.gc();
 	}
@@ -4663,15 +4671,17 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 					private final int loops = loopCopy;
 
 					public final void run() {
-						Battle.stopMusic();
-						Battle.playMusic(this.stage);
-						try {
-							Battle.currentPlayer.setLoopCount(this.loops);
-							Battle.currentPlayer.start();
-						} catch (Exception ex) {
+						synchronized (Battle.class) {
+							Battle.stopMusic();
+							Battle.playMusic(this.stage);
+							try {
+								Battle.currentPlayer.setLoopCount(this.loops);
+								Battle.currentPlayer.start();
+							} catch (Exception ex) {
+								Battle.soundBusy = false;
+							}
 							Battle.soundBusy = false;
 						}
-						Battle.soundBusy = false;
 					}
 				}).start();
 				Thread.sleep(10L);
@@ -4742,16 +4752,19 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 			if (queuedTrack >= 0 && (n != 0 || queuedTrack != currentTrack)) {
-				try {
-					playMusic(queuedTrack);
-					currentPlayer.realize();
-					currentPlayer.addPlayerListener(GloftPOPZ.gameCanvas);
-					currentPlayer.prefetch();
-					currentPlayer.start();
-					currentTrack = queuedTrack;
-					queuedTrack = -1;
-				} catch (Exception ex2) {
-					ex2.printStackTrace();
+				synchronized (Battle.class) {
+					try {
+						stopMusic();
+						playMusic(queuedTrack);
+						currentPlayer.realize();
+						currentPlayer.addPlayerListener(GloftPOPZ.gameCanvas);
+						currentPlayer.prefetch();
+						currentPlayer.start();
+						currentTrack = queuedTrack;
+						queuedTrack = -1;
+					} catch (Exception ex2) {
+						ex2.printStackTrace();
+					}
 				}
 			}
 		}
