@@ -79,6 +79,7 @@ public final class BitmapFont {
             byte[] buf16 = new byte[2];
             for (int ch = 0; ch < charCount; ch++) {
                bt = in.read(buf16, 0, 2);
+               if (bt == 1) bt = in.read(buf16, 1, 1);
                if (bt == -1) return false;
                chars[ch] = (char)((buf16[0]&0xFF) | ((buf16[1]&0xFF) << 8));
 
@@ -91,8 +92,12 @@ public final class BitmapFont {
                // gives 40>>3 = 5, so 6 bytes are read.
                int numBytes = 1 + (widths[ch]*height >> byteShift);
                glyphBits[ch] = new byte[numBytes];
-               bt = in.read(glyphBits[ch], 0, numBytes);
-               if (bt == -1) return false;
+               int off = 0;
+               while (off < numBytes) {
+                  bt = in.read(glyphBits[ch], off, numBytes - off);
+                  if (bt == -1) return false;
+                  off += bt;
+               }
             }
             in.close();
             charSet = new String(chars);
