@@ -6,6 +6,7 @@ public class CMIDlet extends MIDlet {
 	static long seed = 86789366528366200L;
 	static Game gameScreen;
 	static CMIDlet instance;
+	private Thread gameThread;
 
 	public CMIDlet() {
 		super();
@@ -18,9 +19,12 @@ public class CMIDlet extends MIDlet {
 	// Called when app is started.
 	public void startApp() {
 		CMIDlet.gameScreen.loadFonts();
-		// Runs on every start call, including a resume after pauseApp, so each call starts another
-		// game thread.
-		new Thread(CMIDlet.gameScreen).start();
+		// Runs on every start call, including a resume after pauseApp, but starts a game thread
+		// only when none is running.
+		if (gameThread == null || !gameThread.isAlive()) {
+			gameThread = new Thread(CMIDlet.gameScreen);
+			gameThread.start();
+		}
 		Display.getDisplay(this).setCurrent(CMIDlet.gameScreen);
 	}
 
