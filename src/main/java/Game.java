@@ -375,6 +375,7 @@ class Game extends FullCanvas implements Runnable {
 					// After the last level the index wraps to 0 and the main menu is shown.
 					if (currentLevelIndex == levelCount) {
 						currentLevelIndex = 0;
+						saveProgress(false);
 						showScreen("/ca", (byte) 5, (byte) 3, false);
 						return;
 					}
@@ -902,6 +903,7 @@ class Game extends FullCanvas implements Runnable {
 		selectHeld = false;
 		attackHeld = false;
 		actionHeld = false;
+		interactHeld = false;
 	}
 
 	void loadGame() {
@@ -983,7 +985,7 @@ class Game extends FullCanvas implements Runnable {
 			int[] offsets = new int[len + 1];
 
 			for (int i = 0; i < len; i++) {
-				resourceStream.read(buffer);
+				readBytes(buffer);
 				// Lengths in "/ga" are big-endian, unlike readShort, and the high byte is signed,
 				// so a length of 0x8000 or more would come out negative.
 				offsets[i] = buffer[0] * 256 + (buffer[1] & 0xff);
@@ -993,7 +995,7 @@ class Game extends FullCanvas implements Runnable {
 				// Only audioSamples has 15 slots, so "/ga" must list at most 15 samples or this
 				// throws.
 				audioSamples[i] = new byte[offsets[i]];
-				resourceStream.read(audioSamples[i]);
+				readBytes(audioSamples[i]);
 			}
 			resourceStream.close();
 			System.gc();
@@ -1215,7 +1217,14 @@ class Game extends FullCanvas implements Runnable {
 
 	static void readBytes(byte[] buffer) {
 		try {
-			resourceStream.read(buffer);
+			int got = 0;
+			while (got < buffer.length) {
+				int r = resourceStream.read(buffer, got, buffer.length - got);
+				if (r < 0) {
+					break;
+				}
+				got += r;
+			}
 		} catch (Exception e) {
 		}
 	}
