@@ -987,6 +987,7 @@ final class GameContext extends Canvas implements Runnable, PlayerListener {
         for (int layer = 0; layer < 2; layer++) {
             if (cellIndex < 0 || cellIndex >= tileBlocks[layer].length) {
                 screenId = 11;
+                continue;
             }
             // A tile value of 255 leaves this layer of the cell empty, so the layer below shows
             // through.
