@@ -466,10 +466,11 @@ final class GameContext extends Canvas implements Runnable, PlayerListener
 				// which is opaque white. Source (200,200,200) gives alpha 55 and r = 255, which is
 				// white at alpha 55.
 				alpha = 255 - b;
+				int div = alpha == 0 ? 1 : alpha;
 
-				r = 255 - ((r + alpha - 255) * 255) / alpha;
-				g = 255 - ((g + alpha - 255) * 255) / alpha;
-				b = 255 - ((b + alpha - 255) * 255) / alpha;
+				r = 255 - ((r + alpha - 255) * 255) / div;
+				g = 255 - ((g + alpha - 255) * 255) / div;
+				b = 255 - ((b + alpha - 255) * 255) / div;
 
 				if (r < 0) r = 0;
 				else if (r > 255) r = 255;
@@ -1170,7 +1171,7 @@ final class GameContext extends Canvas implements Runnable, PlayerListener
 		if (pos > 256 || pos < 0)
 			return -1;
 		for (int i = 0; i < 64; i++)
-			if (sinTable[i] >= pos && sinTable[i + 1] <= pos)
+			if (sinTable[i] <= pos && sinTable[i + 1] >= pos)
 			{
 				return (i + 1) * 90 / 64;
 			}
