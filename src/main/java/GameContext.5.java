@@ -291,7 +291,7 @@ final class GameContext extends Canvas implements Runnable, PlayerListener {
                            case 23:
                            case 43:
                               if(startTick <= tick) {
-                                 int setBits = (block[pos] & 255) + ((block[pos + 1] & 255) << 8) + (block[pos + 2] & 255) << 16 + ((block[pos + 3] & 255) << 24);
+                                 int setBits = (block[pos] & 255) + ((block[pos + 1] & 255) << 8) + ((block[pos + 2] & 255) << 16) + ((block[pos + 3] & 255) << 24);
                                  target.flags |= setBits >> 16;
                                  target.enabled = (target.flags & 1) != 0;
                               }
@@ -301,7 +301,7 @@ final class GameContext extends Canvas implements Runnable, PlayerListener {
                            case 24:
                            case 44:
                               if(startTick <= tick) {
-                                 int clearBits = (block[pos] & 255) + ((block[pos + 1] & 255) << 8) + (block[pos + 2] & 255) << 16 + ((block[pos + 3] & 255) << 24);
+                                 int clearBits = (block[pos] & 255) + ((block[pos + 1] & 255) << 8) + ((block[pos + 2] & 255) << 16) + ((block[pos + 3] & 255) << 24);
                                  target.flags &= ~(clearBits >> 16);
                                  target.enabled = (target.flags & 1) != 0;
                               }
@@ -400,12 +400,12 @@ final class GameContext extends Canvas implements Runnable, PlayerListener {
                   finishScript(idx);
                   if(currentScript >= 0 && !pendingReset) {
                      clearScript(currentScript);
-                     byte[][] restoreBlocks = scriptData[idx];
+                     byte[][] restoreBlocks = scriptData[currentScript];
 
                      // The last two bytes of a block hold its restart offset
                      for(int blockIdx = 0; blockIdx < restoreBlocks.length; ++blockIdx) {
                         byte[] restoreBlock = restoreBlocks[blockIdx];
-                        scriptOffsets[idx][blockIdx] = (restoreBlock[restoreBlock.length - 2] & 255) + ((restoreBlock[restoreBlock.length - 1] & 255) << 8);
+                        scriptOffsets[currentScript][blockIdx] = (restoreBlock[restoreBlock.length - 2] & 255) + ((restoreBlock[restoreBlock.length - 1] & 255) << 8);
                      }
                   }
                }
