@@ -479,6 +479,8 @@ final class GameContext extends Canvas implements Runnable, PlayerListener {
             if (headSlot == tailSlot) {
                 slotTable[slot << 1] = -1;
                 --slotCount;
+                headSlot = -1;
+                tailSlot = -1;
                 return;
             }
 
@@ -508,7 +510,7 @@ final class GameContext extends Canvas implements Runnable, PlayerListener {
     static final void releaseSlots() {
         int cur = headSlot;
         int slotValue;
-        if (headSlot > 0) {
+        if (headSlot >= 0) {
             do {
                 // For kind 3 entries, the value is the emitter index that allocateObject stored.
                 drawObjectQueue(slotValue = getSlotValue(cur));
