@@ -858,7 +858,6 @@ public final class Monster extends Actor {
                 posY = (posY / 24) * 24 + 12;
                 velY = 0;
                 velX = 0;
-                setState(26);
                 if (state == 20) {
                     pushSideways(isEnemyTurn);
                 }
