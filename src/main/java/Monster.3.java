@@ -138,6 +138,9 @@ public final class Monster extends Actor {
                     // The linked actor's ammo picks the launch. At 0 the launch is faster, 2560 by
                     // 1328, into state 68. Any other value gives 2304 by 1196 into state 118 and
                     // places a marker child 80 px above the player and 30 px behind its facing.
+                    if (target2 == null) {
+                        return;
+                    }
                     if (target2.ammo == 0) {
                         Game.player.velX = target2.facingRight ? 2560 : -2560;
                         Game.player.velY = 1328;
