@@ -756,7 +756,7 @@ public final class Monster extends Actor {
       if (left)
         posX = (x / GRID + 1) * GRID + (posX - bounds[0]);
       else
-        posX = (x / GRID - 1) * GRID + (posX - bounds[2]);
+        posX = (x / GRID) * GRID + (posX - bounds[2]);
     }
     return true;
   }
