@@ -466,6 +466,9 @@ public final class Monster extends Actor {
                 }
 
                 if (posX < -1000 || posX > 1000) {
+                    if (Actor.lockedTarget == this) {
+                        Actor.lockedTarget = null;
+                    }
                     Game.removeActor(this);
                 }
                 break;
@@ -534,6 +537,9 @@ public final class Monster extends Actor {
                             }
                         } else {
                             setState(8);
+                        }
+                        if (Actor.lockedTarget == this) {
+                            Actor.lockedTarget = null;
                         }
                         others[i].setState(1);
                         break;
