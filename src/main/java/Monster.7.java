@@ -744,7 +744,7 @@ public final class Monster extends Actor {
 			// Unless the partner is already in state 61 or 64, it is kept between scrollX and
 			// scrollX + 640, moved to the player's y, dropped to the ground and set to state 64.
 			if(Game.partner.state != 61 && Game.partner.state != 64) {
-				if(Game.partner.posX <= arenaLeft + arenaRight / 2)
+				if(Game.partner.posX <= (arenaLeft + arenaRight) / 2)
 					retreatX = arenaLeft + 30;
 				else
 					retreatX = arenaRight - 30;
@@ -773,7 +773,7 @@ public final class Monster extends Actor {
 				hudOffset = (posX <= Game.mapWidth / 2) ? 10 : Game.mapWidth - 10;
 			}
 			else
-				hudOffset = (posX <= arenaLeft + arenaRight / 2) ? arenaLeft : arenaRight;
+				hudOffset = (posX <= (arenaLeft + arenaRight) / 2) ? arenaLeft : arenaRight;
 			
 			// Reaches the edge in 7 steps: edge 10 from posX 80 gives ((10 - 80) << 8) / 7 =
 			// -2560.
