@@ -643,7 +643,7 @@ public final class Monster extends Actor {
 
 			applyPhysics();
 
-			if (!grounded && !Actor.overlaps(Game.boss.bounds, bounds)) {
+			if (!grounded && (Game.boss == null || !Actor.overlaps(Game.boss.bounds, bounds))) {
 				break;
 			}
 
