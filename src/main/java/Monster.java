@@ -330,7 +330,7 @@ public final class Monster extends Actor
             else
                 animHint = 0;
             if(animHint == 1 && raw[5] < 26)
-                state += 26;
+                raw[5] += 26;
             attackType = 0;
             timer = 50;
             timerLimit = -1;
@@ -888,8 +888,8 @@ public final class Monster extends Actor
         default:
             break;
         }
-        // Setting the state after the switch means it sees the rewrites that kinds 21, 30, 33, 36,
-        // 38, 54 and 57 made to raw[5].
+        // Setting the state after the switch means it sees the rewrites that kinds 21, 27, 30, 33,
+        // 36, 38, 54 and 57 made to raw[5].
         if(kind != 10)
             setState(raw[5]);
         if(kind == 0 || kind == 13)
