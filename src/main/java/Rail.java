@@ -60,10 +60,9 @@ class Rail extends Sprite {
 		for (int i = 0; i < sprites.length; i++) {
 			int frame = sprites[i].frameIndex;
 			int spriteY = sprites[i].posY;
-			// This returns rather than skipping: the first sprite outside the band from 8 px above
-			// to 3 px below ends the whole scan.
+			// A sprite outside the band from 8 px above to 3 px below is skipped.
 			if (spriteY <= this.posY - 8 || spriteY >= this.posY + 3) {
-				return;
+				continue;
 			}
 			int spriteX = sprites[i].posX
 					+ ((sprites[i].direction == 0)
