@@ -11,7 +11,7 @@ final class SoundPlayer implements Runnable
 	public static int previousSound = -1;
 	public static int currentSound = -1;
 	private boolean running = true;
-	public int pendingSound = -1;
+	public volatile int pendingSound = -1;
 	public static long lastPlayTime = 0;
 
 	public static void loadSounds()
@@ -151,7 +151,10 @@ final class SoundPlayer implements Runnable
 			return;
 		}
 		// Only the latest request is kept for the run loop.
-		pendingSound = index;
+		synchronized (this)
+		{
+			pendingSound = index;
+		}
 	}
 	
 	public final void run() 
@@ -169,26 +172,30 @@ final class SoundPlayer implements Runnable
 				
 				try 
 				{
-					if (pendingSound != -1) 
+					int req = pendingSound;
+					if (req != -1) 
 					{
 						System.out.println("in RUN().....Pending Sound." + pendingSound); 
 						System.out.println("in RUN().....Previous Sound." + previousSound);				
-						currentSound = pendingSound;
+						currentSound = req;
 						
 						// Repeating the same index reuses the prepared player and just restarts
 						// it.
-						if (previousSound != pendingSound)
+						if (previousSound != req)
 						{						
 							previousSound = currentSound;
 							releasePlayer();
-							 prepareSound(pendingSound);
+							 prepareSound(req);
 							
 						}
 						   
 						 if (player != null) player.start();
 						 // If start() throws, this is skipped and the request is retried on the
 						 // next pass.
-						 pendingSound = -1;
+						 synchronized (this)
+						 {
+							 if (pendingSound == req) pendingSound = -1;
+						 }
 					} 
 					 else 
 					{
