@@ -35,7 +35,7 @@ final class SpriteFont{
             code=155;
         }else if(code==304||code==305){
             code=222;
-        }else if(code==286||code==289){
+        }else if(code==286||code==287){
             code=223;
         }else if(code==350||code==351){
             code=224;
@@ -378,8 +378,8 @@ final class SpriteFont{
         final int oldPal=currentPalette;
         currentPalette=index;
         for(int i=x;i<=y;i++){
-            final int w=(widths[i]&0xff);
-            final int h=(heights[i]&0xff);
+            final int w=(widths[i]&0xffff);
+            final int h=(heights[i]&0xffff);
             final int[] data;
             if(w<=0||h<=0||(data=decodePixels(i,0x0))==null){
                 continue;
@@ -431,7 +431,7 @@ final class SpriteFont{
 
     private int getPieceHeight(int pieceStart,int piece){
         int index=((partStart[pieceStart]+piece)<<2);
-        return heights[(moduleData[index]&0xff)|(((moduleData[index+0x3]&0xff)&0xc0)<<2)]&0xff;
+        return heights[(moduleData[index]&0xff)|(((moduleData[index+0x3]&0xff)&0xc0)<<2)]&0xffff;
     }
 
     /**
@@ -583,7 +583,7 @@ final class SpriteFont{
     }
 
     final int getBaseHeight(){
-        return (heights[0x1]&0xff);
+        return (heights[0x1]&0xffff);
     }
 
     final void getFrameBounds(int[] bounds,int frame){
@@ -621,7 +621,7 @@ final class SpriteFont{
             }else{
                 c=mapChar(c);
                 // Mapped codes beyond partCounts.length fall back to glyph 31.
-                if(c>partCounts.length){
+                if(c>=partCounts.length){
                     c=31;
                 }
                 w+=(charSpacing+(fixedCharWidth!=-1?fixedCharWidth:getCharAdvance(c))+getExtraSpacing());
@@ -683,7 +683,7 @@ final class SpriteFont{
                 continue;
             }else{
                 key=mapChar(key);
-                if(key>partCounts.length){
+                if(key>=partCounts.length){
                     key=31;
                 }
                 w+=(charSpacing+(fixedCharWidth!=-1?fixedCharWidth:getCharAdvance(key))+getExtraSpacing());
@@ -839,7 +839,7 @@ final class SpriteFont{
         while(i<n){
             int c=text.charAt(i++)&0xffff;
             if(c==32){
-                x+=charSpacing+getCharAdvance(0x0);
+                x+=charSpacing+(fixedCharWidth!=-1?fixedCharWidth:getCharAdvance(0x0));
             }else if(c==94){
                 x=(startX);
                 y+=(ascent*1+descent);
@@ -854,7 +854,7 @@ final class SpriteFont{
                 highlighted=(false);
             }else{
                 c=mapChar(c);
-                if(c>partCounts.length){
+                if(c>=partCounts.length){
                     c=31;
                 }
                 // With a fixed width, each glyph is centred in its cell: half the slack comes
