@@ -1040,7 +1040,7 @@ final class SpriteSheet {
 				if (lineWidth > textMaxWidth)
 					textMaxWidth = lineWidth;
 				lineWidth = 0;
-				textHeight += GameContext.font.height;
+				textHeight += lineGap + GameContext.font.height;
 			} else if (char1 != 123 && char1 != 125)
 				lineWidth += charSpacing + GameContext.font.getCharWidth((char) char1);
 		}
@@ -1082,7 +1082,7 @@ final class SpriteSheet {
 				continue;
 			} else if (char1 == 94) {
 				x1 = x;
-				y1 += GameContext.font.height;
+				y1 += lineGap + GameContext.font.height;
 			} else if (char1 == 123) {     // 高亮开始
 				// '{' switches to palette 1 for highlighted text and '}' back to 0. Each takes 2
 				// px.
@@ -1205,7 +1205,7 @@ final class SpriteSheet {
 		if (width > maxWidth)
 			maxWidth = width;
 
-		int lineHeight = GameContext.font.height;
+		int lineHeight = GameContext.font.height + lineGap;
 		int h;
 		// Flags: 0 draws all lines, 2 draws endLine lines from startLine, 1 returns height, 3
 		// returns the line count and fills GameContext.lineBreaks, 4 returns max width, and 5
@@ -1299,9 +1299,16 @@ final class SpriteSheet {
 
 		int width1 = img.getWidth();
 		int height1 = img.getHeight();
+		int srcX = 0, srcY = 0;
+		if ((flags & 0x20000000) != 0) {
+			srcX = anchorX[index] & 0xff;
+			srcY = anchorY[index] & 0xff;
+			width1 = frameWidth[index] & 0xff;
+			height1 = frameHeight[index] & 0xff;
+		}
 		int[] chunk = new int[width1 * height1];
 
-		img.getRGB(chunk, 0, width1, 0, 0, width1, height1);
+		img.getRGB(chunk, 0, width1, srcX, srcY, width1, height1);
 
 		drawTransformedPixels(graphics, index, flipround, chunk, width1, height1, x, y, width, height, drawFlag, flip, alpha, rotate, shiftColor);
 	}
