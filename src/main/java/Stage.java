@@ -104,7 +104,8 @@ class Stage {
                int start = 0;
                // Glyphs are 4 pixels wide and the strip is 128 wide, so this centers the first
                // row. For example, a 10 character label starts at (128 - 40) / 2 = 44.
-               int width = (128 - currentLabel.length() * 4) / 2;
+               int rowEnd = currentLabel.indexOf('\\');
+               int width = (128 - (rowEnd < 0 ? currentLabel.length() : rowEnd) * 4) / 2;
 
                // clear area
                graphics.setColor(0, 0, 0);
@@ -113,20 +114,20 @@ class Stage {
                graphics.setColor(255, 255, 255);
 
                // draw text
-               for (i = 0; i < currentLabel.length(); i++) {
+               for (int j = 0; j < currentLabel.length(); j++) {
                   // A backslash starts a new row 6 pixels lower. Following rows start at x 0 and
                   // are not centered.
-                  if (currentLabel.charAt(i) == '\\') {
+                  if (currentLabel.charAt(j) == '\\') {
                      // next row
                      y += 6;
-                     start = i + 1;
+                     start = j + 1;
                      width = 0;
                   } else {
                      // draw glyph
-                     graphics.setClip(width + (i - start) * 4, y, 4, 5);
+                     graphics.setClip(width + (j - start) * 4, y, 4, 5);
                      // The font image is one strip of glyphs starting at character 32. Shifting it
                      // left by (char - 32) * 4 places the wanted glyph inside the 4x5 clip.
-                     graphics.drawImage(Game.fontImage, width + (i - start) * 4 - (currentLabel.charAt(i) - 32) * 4, y, 20);
+                     graphics.drawImage(Game.fontImage, width + (j - start) * 4 - (currentLabel.charAt(j) - 32) * 4, y, 20);
                   }
                }
             } else {
@@ -286,6 +287,20 @@ class Stage {
             0, 444);
    }
 
+   // skip bytes of the stage resource until all are skipped or the stream ends
+   private static void skipFully(long n) throws java.io.IOException {
+      while (n > 0) {
+         long s = Game.resourceStream.skip(n);
+         if (s <= 0) {
+            if (Game.resourceStream.read() < 0) {
+               return;
+            }
+            s = 1;
+         }
+         n -= s;
+      }
+   }
+
    // load stage
    void loadLevel(int num) {
 
@@ -298,11 +313,11 @@ class Stage {
          Game.resourceStream = "a".getClass().getResourceAsStream("/l");
 
          // skip header with level sizes
-         Game.resourceStream.skip(1 + 2 * Game.levelTable.length);
+         skipFully(1 + 2 * Game.levelTable.length);
 
          // skip preceding levels
          for (int i = 0; i < num; i++) {
-            Game.resourceStream.skip(Game.levelTable[i]);
+            skipFully(Game.levelTable[i]);
          }
       } catch (Exception e) {
       }
