@@ -1051,6 +1051,7 @@ public class GameScreen extends FullCanvas implements Runnable
                 case 57:
                 case 168:
                 case 169:
+                case 63586:
                     break;
                 // Soft keys: during play they record the elapsed level time so that Resume can
                 // restore it, then open the in-game menu.
@@ -1264,8 +1265,7 @@ public class GameScreen extends FullCanvas implements Runnable
         graphics.drawString( "MARTIN OAKES.", 88, 187, 17 );
         graphics.setClip( 59, 70, 61, 19 );
         graphics.drawImage( images[18], 59, 70, Graphics.TOP | Graphics.LEFT );
-        // Set on the first credits frame. showNotify and hideNotify ignore visibility changes
-        // until then.
+        // Set on the first credits frame. hideNotify opens the pause panel only after that.
         imagesLoaded = true;
     }
 
@@ -1512,11 +1512,11 @@ public class GameScreen extends FullCanvas implements Runnable
     }
 
     /**
-     * Visibility changes are ignored before the credits screen has been drawn once.
+     * Showing the screen again clears the pause set by hideNotify, at any stage of startup.
      */
     protected void showNotify()
     {
-        if( !exitRequested && imagesLoaded )
+        if( !exitRequested )
         {
             paused = false;
         }
@@ -1886,7 +1886,16 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         try
         {
-            resourceStream.read( fileBuffer, 0, var_len );
+            int var_read = 0;
+            while ( var_read < var_len )
+            {
+                int var_count = resourceStream.read( fileBuffer, var_read, var_len - var_read );
+                if ( var_count < 0 )
+                {
+                    break;
+                }
+                var_read += var_count;
+            }
         }
         catch ( Exception ex2 )
         {
@@ -1968,7 +1977,7 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         try
         {
-            resourceStream.read( twoBytes );
+            readBytes( twoBytes, 2 );
         }
         catch ( Exception ex2 )
         {
@@ -1992,7 +2001,20 @@ public class GameScreen extends FullCanvas implements Runnable
     {
         try
         {
-            resourceStream.skip( var_len );
+            long var_left = var_len;
+            while ( var_left > 0 )
+            {
+                long var_skipped = resourceStream.skip( var_left );
+                if ( var_skipped <= 0 )
+                {
+                    if ( resourceStream.read() < 0 )
+                    {
+                        break;
+                    }
+                    var_skipped = 1;
+                }
+                var_left -= var_skipped;
+            }
         }
         catch ( Exception ex )
         {
