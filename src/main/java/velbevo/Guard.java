@@ -281,13 +281,13 @@ public class Guard extends Actor {
         {
             if (this.direction == DIRECTION_RIGHT)
             {
-                if (this.posX < GameScreen.prince.posX + 32) {
+                if (this.posX > GameScreen.prince.posX - 32) {
                     // move negates dx for mirrored facing, so -1 always steps backward while the
                     // guard is within 32 px of the prince.
                     move(-1, 0);
                 }
             }
-            else if (this.posX > GameScreen.prince.posX - 32) {
+            else if (this.posX < GameScreen.prince.posX + 32) {
                 move(-1, 0);
             }
         }
