@@ -617,10 +617,8 @@ public class Prince extends Actor {
 					loseHealth(5);
 				else
 					loseHealth(1);
-				if (health <= 0) {
-					die();
+				if (health <= 0)
 					return;
-				}
 			}
 			setState(8, 8);
 		} else
@@ -802,7 +800,7 @@ public class Prince extends Actor {
 
 	void drawHealth() {
 		for (int i = 0; i < health; i++) {
-			// Pips are 9 px apart. Each draw offsets the image so its region from (115, 141) lands
+			// Pips are 9 px apart. Each draw offsets the image so its region from (115, 149) lands
 			// in the clip; 20 is TOP|LEFT.
 			GameScreen.graphics.setClip(15 + 9 * i, 8, 42, 6);
 			GameScreen.graphics.drawImage(GameScreen.images[0], -115 + 9 * i + 15, -141,
