@@ -11835,7 +11835,7 @@ public final class Actor {
             this.accelY = '\u0600';
             this.updateWaterFlag();
             boolean missed = true;
-            if(this.active2 && rectsOverlap(Battle.partnerActor.bounds, this.bounds)) {
+            if(this.active2 && Battle.partnerActor != null && rectsOverlap(Battle.partnerActor.bounds, this.bounds)) {
                 this.velocityY = 0;
                 this.setState(4);
                 missed = false;
