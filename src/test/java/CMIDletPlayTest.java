@@ -11,7 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Level 1 of the data: ledge at x 96, potion 60, spikes 170, trap 210, checkpoint 240, switch 280, gate 310, swordsman 400, exit 490. */
 public class CMIDletPlayTest {
@@ -106,21 +109,29 @@ public class CMIDletPlayTest {
 		assertTrue(waitFor(3000, () -> CMIDlets.state() == 4 && num("Game", "currentLevelIndex") == 1));
 		CMIDlets.playerAt(198);
 		assertTrue(waitFor(2000, () -> CMIDlets.state() == 12));
+		assertTrue(waitFor(1000, () -> num("Game", "bestTimes.1") == num("Game", "levelTime")));
 		keys(53, -7);
 		assertTrue("after the last level, the main menu", waitFor(2000, () -> CMIDlets.state() == 3
 				&& num("Game", "currentLevelIndex") == 0));
+
+		CMIDlets.toMenu();
+		assertEquals("the finished game was saved", 0, num("Game", "savedLevelIndex"));
+		assertTrue("with the last level's best time", num("Game", "bestTimes.1") < 1000000);
 	}
 
 	@Test
 	public void inGameOptionsPauseAndResume() throws Exception {
 		CMIDlets.newGame();
 		CMIDlets.playerAt(100);
+		press(-5);
 		key(-7);
 		assertTrue(is("Game", "optionsOpen"));
+		release(-5);
 		keys(-2, -2, -2, -2, -2, -6);
 		assertEquals("Restart puts the player back at the start", 24, CMIDlets.player("posX"));
 		keys(-7, -6);
 		assertFalse("Resume", is("Game", "optionsOpen"));
+		assertFalse("fire let go in the options is not held", is("Game", "interactHeld"));
 		assertEquals(4, CMIDlets.state());
 		keys(-7, 57, 57, -6);
 		assertEquals("Pause", 13, CMIDlets.state());
@@ -134,6 +145,18 @@ public class CMIDletPlayTest {
 		key(-7);
 		keys(-7, -2, -6);
 		assertTrue("Main Menu", waitFor(2000, () -> CMIDlets.state() == 3 && get("Game", "currentLevel") == null));
+
+		long loops = gameLoops();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(500);
+		assertEquals("a resume starts no second game loop", loops, gameLoops());
+	}
+
+	/** Threads in Game.run, of every launch in this JVM. */
+	static long gameLoops() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().equals("Game") && f.getMethodName().equals("run"))).count();
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class MenuTest {
 		key(-6);
 		assertFalse(is(G, "inMenu"));
 		assertEquals(4, state());
+		keys(-7, 63586);
+		assertTrue("63586 takes Resume and does not end the game", state() == 4 && !is(G, "inMenu") && !is(G, "exitRequested"));
 
 		keys(-6, -2, -2, -2, -2, -5);
 		assertTrue(waitFor(1000, () -> state() == 2 && get(G, "level") == null));
