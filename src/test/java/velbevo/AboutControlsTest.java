@@ -9,7 +9,7 @@ import static velbevo.VelbeVos.state;
 
 import org.junit.Test;
 
-/** Job 7: About shows two pages and Controls four; a key turns each page, the last goes back to the title. */
+/** About shows two pages and Controls four; a key turns each page, the last goes back to the title. */
 public class AboutControlsTest {
 
 	@Test

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: Exit in the title menu ends the MIDlet (the emulator's launcher takes the screen). */
+/** Exit in the title menu ends the MIDlet (the emulator's launcher takes the screen). */
 public class ExitTest {
 
 	@Test

@@ -17,7 +17,7 @@ import static velbevo.VelbeVos.prince;
 import org.junit.Test;
 
 /**
- * Job 4, fighting in level 1: 0 draws the sword, 2 parries, 5 attacks the guard, whose health bar
+ * Fighting in level 1: 0 draws the sword, 2 parries, 5 attacks the guard, whose health bar
  * shows; the chomper kills. The prince is put before each (posX, posY).
  */
 public class FightTest {

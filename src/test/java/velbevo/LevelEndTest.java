@@ -14,7 +14,7 @@ import static velbevo.VelbeVos.time;
 
 import org.junit.Test;
 
-/** Job 5: reaching the exit ends the level; stats, the level's message, then the next level. */
+/** Reaching the exit ends the level; stats, the level's message, then the next level. */
 public class LevelEndTest {
 
 	@Test

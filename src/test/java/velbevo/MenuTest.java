@@ -14,7 +14,7 @@ import static velbevo.VelbeVos.state;
 
 import org.junit.Test;
 
-/** Job 2: the title menu and the in-game menu (soft keys), walked through with the down key. */
+/** The title menu and the in-game menu (soft keys), walked through with the down key. */
 public class MenuTest {
 
 	static String labels() throws Exception {

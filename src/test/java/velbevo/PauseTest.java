@@ -21,7 +21,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 6: the pause panel, from the menu and when the screen is hidden (an incoming call pauses the
+ * The pause panel, from the menu and when the screen is hidden (an incoming call pauses the
  * MIDlet and covers the canvas), and the resume; twice, since a resume once worked only once.
  */
 public class PauseTest {

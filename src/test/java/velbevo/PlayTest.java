@@ -16,7 +16,7 @@ import static velbevo.VelbeVos.prince;
 import org.junit.Test;
 
 /**
- * Job 4, moving about level 1: walk, jump, climb up and down, drink, a button opening its door, a
+ * Moving about level 1: walk, jump, climb up and down, drink, a button opening its door, a
  * loose floor falling, a plate killing, the respawn marker, and the hints. The prince is put next
  * to each thing (posX, posY) to keep the test short; the keys do the rest.
  */

@@ -19,7 +19,7 @@ import static velbevo.VelbeVos.time;
 import org.junit.Test;
 
 /**
- * Job 8: a finished level saves the best time, the next level, sound and tips; after the MIDlet
+ * A finished level saves the best time, the next level, sound and tips; after the MIDlet
  * ends (here by the end key) and starts again they are loaded, and Continue plays the saved level.
  */
 public class RecordsTest {

@@ -14,7 +14,7 @@ import static velbevo.VelbeVos.sound;
 import org.junit.Test;
 
 /**
- * Job 9: the seven sounds play through the Sound stand-in (0 playing, 1 stopped) while sound is
+ * The seven sounds play through the Sound stand-in (0 playing, 1 stopped) while sound is
  * on, and not while the menu has turned it off.
  */
 public class SoundTest {

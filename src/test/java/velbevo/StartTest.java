@@ -13,7 +13,7 @@ import static velbevo.VelbeVos.state;
 
 import org.junit.Test;
 
-/** Job 1: splash, loading, credits for two seconds, then the title with "PRESS ANY KEY". */
+/** Splash, loading, credits for two seconds, then the title with "PRESS ANY KEY". */
 public class StartTest {
 
 	@Test

@@ -12,7 +12,7 @@ import static velbevo.VelbeVos.state;
 
 import org.junit.Test;
 
-/** Job 3: New Game shows the story three lines a page; each key turns a page, the last starts play. */
+/** New Game shows the story three lines a page; each key turns a page, the last starts play. */
 public class StoryTest {
 
 	@Test
