@@ -11977,8 +11977,8 @@ public final class Actor {
                             Battle.writeShort(packetBuffer, 8, (short)Battle.statCounters[0]);
                             Battle.writeShort(packetBuffer, 10, (short)Battle.statCounters[3]);
                             Battle.writeShort(packetBuffer, 12, (short)(Battle.statCounters[2] / 1000));
-                            Battle.writeByte(packetBuffer, 14, (int)(byte)Battle.unitLevel);
-                            Battle.writeByte(packetBuffer, 15, (int)(byte)Battle.unitRank);
+                            Battle.writeByte(packetBuffer, 14, Battle.unitLevel);
+                            Battle.writeByte(packetBuffer, 15, Battle.unitRank);
                             // The entry is ended before the snapshot below, so the saved states already
                             // record this spot as used.
                             eventQueue[base + 1] = -1;

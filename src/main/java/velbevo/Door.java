@@ -91,10 +91,10 @@ public class Door extends Actor {
 
                 px = other.posX;
 
-                px += other.direction == 0 ? -other.currentSequence.anchors[0]
+                px += other.direction == DIRECTION_RIGHT ? -other.currentSequence.anchors[0]
                                            : other.currentSequence.anchors[0];
 
-                if (other.direction == 0) {
+                if (other.direction == DIRECTION_RIGHT) {
                     left = px;
                     right = px + other.currentSequence.widths[0];
                 } else {

@@ -15,7 +15,7 @@ public class Guard2 extends Actor {
 			load("f", false, false);
 		else
 			copyFrom(GameScreen.guard2Sprite);
-		direction = 0;
+		direction = DIRECTION_RIGHT;
 		side = 0;
 	}
 

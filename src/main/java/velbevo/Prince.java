@@ -1,5 +1,7 @@
 package velbevo;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * Player actor driven by a state number: update() dispatches on it each tick, and setState()
  * applies per-state flags before the shared transition. While holding is set, the idle states
@@ -26,7 +28,7 @@ public class Prince extends Actor {
 		if (fromFile) // fromFile
 			load("p", false, false);
 		health = 3;
-		direction = 0;
+		direction = DIRECTION_RIGHT;
 		collidable = true;
 		falling = true;
 		holding = false;
@@ -48,7 +50,7 @@ public class Prince extends Actor {
 		}
 		pressed = false;
 		health = 3;
-		direction = 0;
+		direction = DIRECTION_RIGHT;
 		GameScreen.levelStarted = true;
 		GameScreen.level.resetLevel();
 		setState(0, 0);
@@ -121,7 +123,7 @@ public class Prince extends Actor {
 
 	void move() {
 		if (state == 9) {
-			if (direction != 0) {
+			if (direction != DIRECTION_RIGHT) {
 				// shift the sprite left while drawing the later crouch frames
 				if (frameIndex >= 4)
 					posX -= 4;
@@ -234,12 +236,12 @@ public class Prince extends Actor {
 	void decideIdle() {
 		hanging = true;
 		if (GameScreen.leftHeld) {
-			if (direction == 0)
+			if (direction == DIRECTION_RIGHT)
 				setState(5, 5);
 			else if (isClear(4, 0))
 				setState(1, 1);
 		} else if (GameScreen.rightHeld) {
-			if (direction != 0)
+			if (direction != DIRECTION_RIGHT)
 				setState(5, 5);
 			else if (isClear(4, 0))
 				setState(1, 1);
@@ -247,7 +249,7 @@ public class Prince extends Actor {
 			checkLedge();
 		else if (GameScreen.downHeld) {
 			if (isPathClear()) {
-				if (direction == 0)
+				if (direction == DIRECTION_RIGHT)
 					posX = (posX & ~7) + 4;
 				else
 					posX = (posX & ~7) + 3;
@@ -265,7 +267,7 @@ public class Prince extends Actor {
 		} else if (GameScreen.swordHeld || GameScreen.actionQueued) {
 			// Blocked within 8 px ahead, so step 5 px back first.
 			if (!isClear(8, 0)) {
-				if (direction == 0)
+				if (direction == DIRECTION_RIGHT)
 					posX -= 5;
 				else
 					posX += 5;
@@ -281,7 +283,7 @@ public class Prince extends Actor {
 	 */
 	void checkLedge() {
 		short tile;
-		if (direction != 0) {
+		if (direction != DIRECTION_RIGHT) {
 			tile = GameScreen.level.tileAt(posX >> 3, (posY >> 3) - 6);
 			if (tile != 14) {
 				tile = GameScreen.level.tileAt((posX - 8) >> 3, (posY >> 3) - 6);
@@ -309,7 +311,7 @@ public class Prince extends Actor {
 		// tile holds the last probed tile. The wrong kind only allows a plain jump when 16 px are
 		// clear.
 		if (tile == 14 || tile == 15) {
-			if (direction != 0 && tile == 15 || direction == 0 && tile == 14) {
+			if (direction != DIRECTION_RIGHT && tile == 15 || direction == DIRECTION_RIGHT && tile == 14) {
 				if (isClear(16, 0))
 					setState(4, 4);
 				return;
@@ -317,13 +319,13 @@ public class Prince extends Actor {
 			// Any spike that sees the point 8 px ahead and 44 px up cancels the climb; this jump
 			// skips the clearance check.
 			for (int i = 0, count = GameScreen.level.spikeCount; i < count; i++) {
-				int dx = direction == 0 ? -8 : 8;
+				int dx = direction == DIRECTION_RIGHT ? -8 : 8;
 				if (GameScreen.level.spikes[i].canSee(posX + dx, posY - 44)) {
 					setState(4, 4);
 					return;
 				}
 			}
-			if (direction != 0)
+			if (direction != DIRECTION_RIGHT)
 				posX = posX & ~7;
 			else
 				posX = (posX & ~7) + 4;
@@ -338,7 +340,7 @@ public class Prince extends Actor {
 	 */
 	boolean tryEnterLedge() {
 		short tile;
-		if (direction != 0) {
+		if (direction != DIRECTION_RIGHT) {
 			tile = GameScreen.level.tileAt(posX >> 3, ((posY + 16) >> 3) - 6);
 			if (tile != 14) {
 				tile = GameScreen.level.tileAt((posX - 8) >> 3, ((posY + 16) >> 3) - 6);
@@ -367,10 +369,10 @@ public class Prince extends Actor {
 			}
 		}
 		if (tile == 14 || tile == 15) {
-			if (direction != 0 && tile == 15 || direction == 0 && tile == 14) {
+			if (direction != DIRECTION_RIGHT && tile == 15 || direction == DIRECTION_RIGHT && tile == 14) {
 				return false;
 			}
-			if (direction != 0)
+			if (direction != DIRECTION_RIGHT)
 				posX = posX & ~7;
 			else
 				posX = (posX & ~7) + 4;
@@ -389,7 +391,7 @@ public class Prince extends Actor {
 	void handleStartRun() {
 		if (!isAnimationEnd())
 			return;
-		if (direction != 0) {
+		if (direction != DIRECTION_RIGHT) {
 			if (GameScreen.leftHeld) {
 				GameScreen.releaseFlag = true;
 				setState(2, 2);
@@ -411,8 +413,8 @@ public class Prince extends Actor {
 		if (!GameScreen.releaseFlag) {
 			// The stop-or-turn decision happens on a single tick, frame 3 tick 1.
 			if (frameIndex == 3 && frameTick == 1) {
-				if ((direction == 0 && GameScreen.leftHeld)
-						|| (direction != 0 && GameScreen.rightHeld))
+				if ((direction == DIRECTION_RIGHT && GameScreen.leftHeld)
+						|| (direction != DIRECTION_RIGHT && GameScreen.rightHeld))
 					setState(23, 23);
 				else
 					setState(3, 3);
@@ -434,7 +436,7 @@ public class Prince extends Actor {
 		if (!isAnimationEnd())
 			return;
 		direction ^= 0x2000;
-		if ((direction != 0 && GameScreen.leftHeld) || (direction == 0 && GameScreen.rightHeld)) {
+		if ((direction != DIRECTION_RIGHT && GameScreen.leftHeld) || (direction == DIRECTION_RIGHT && GameScreen.rightHeld)) {
 			if (isClear(8, 0)) {
 				GameScreen.releaseFlag = true;
 				setState(2, 2);
@@ -468,7 +470,7 @@ public class Prince extends Actor {
 			}
 		}
 		if (frameIndex >= 7)
-			if (direction != 0) {
+			if (direction != DIRECTION_RIGHT) {
 				if (GameScreen.leftHeld) {
 					GameScreen.releaseFlag = true;
 					setState(2, 2);
@@ -520,7 +522,7 @@ public class Prince extends Actor {
 		if (!isAnimationEnd())
 			return;
 		// Matches the 4 px left shift that move() draws for the late crouch frames.
-		if (direction != 0)
+		if (direction != DIRECTION_RIGHT)
 			posX -= 4;
 		setState(7, 7);
 	}
@@ -532,7 +534,7 @@ public class Prince extends Actor {
 		} else if (GameScreen.downHeld) {
 			// downHeld is cleared so one press causes one drop; with neither key held, the state
 			// waits.
-			if (direction != 0)
+			if (direction != DIRECTION_RIGHT)
 				posX++;
 			onFall();
 			GameScreen.downHeld = false;
@@ -543,7 +545,7 @@ public class Prince extends Actor {
 		if (!isAnimationEnd())
 			return;
 		direction ^= 0x2000;
-		if (direction == 0)
+		if (direction == DIRECTION_RIGHT)
 			posX = (posX & ~7) + 4;
 		else
 			posX = (posX & ~7) + 3;
@@ -557,7 +559,7 @@ public class Prince extends Actor {
 	boolean isPathClear() {
 		int x = posX;
 		short tile;
-		if (direction != 0) {
+		if (direction != DIRECTION_RIGHT) {
 			tile = GameScreen.level.tileAt((posX + 2) >> 3, posY >> 3);
 			if (tile != 14) {
 				tile = GameScreen.level.tileAt((posX + 10) >> 3, posY >> 3);
@@ -574,12 +576,12 @@ public class Prince extends Actor {
 			}
 		}
 		if (tile == 14 || tile == 15) {
-			if (direction == 0 && tile == 14)
+			if (direction == DIRECTION_RIGHT && tile == 14)
 				return false;
-			else if (direction != 0 && tile == 15)
+			else if (direction != DIRECTION_RIGHT && tile == 15)
 				return false;
 			for (int i = 0, count = GameScreen.level.spikeCount; i < count; i++) {
-				int dx = direction == 0 ? -8 : 8;
+				int dx = direction == DIRECTION_RIGHT ? -8 : 8;
 				if (GameScreen.level.spikes[i].canSee(posX + dx, posY + 2)) {
 					posX = x;
 					return false;
@@ -651,13 +653,13 @@ public class Prince extends Actor {
 			return;
 		if (GameScreen.leftHeld && !GameScreen.releaseFlag) {
 			GameScreen.releaseFlag = true;
-			if (direction == 0)
+			if (direction == DIRECTION_RIGHT)
 				setState(18, 18);
 			else
 				setState(17, 17);
 		} else if (GameScreen.rightHeld && !GameScreen.releaseFlag) {
 			GameScreen.releaseFlag = true;
-			if (direction != 0)
+			if (direction != DIRECTION_RIGHT)
 				setState(18, 18);
 			else
 				setState(17, 17);
@@ -681,8 +683,8 @@ public class Prince extends Actor {
 					// nothing happens, though the key is consumed.
 					if (partner.state != 6 || partner.frameIndex >= 3) {
 						setState(20, 20);
-					} else if ((direction != 0 && posX < partner.posX + 36)
-							|| (direction == 0 && posX > partner.posX - 36)) {
+					} else if ((direction != DIRECTION_RIGHT && posX < partner.posX + 36)
+							|| (direction == DIRECTION_RIGHT && posX > partner.posX - 36)) {
 						setState(21, -1);
 					}
 				} else
@@ -713,7 +715,7 @@ public class Prince extends Actor {
 				dist = -dist;
 			if (dist < 20)
 				return;
-			if (direction == 0) {
+			if (direction == DIRECTION_RIGHT) {
 				if (partner.posX <= posX + 36 && partner.posX > posX)
 					partner.loseHealth();
 			} else if (partner.posX >= posX - 36 && partner.posX < posX)
@@ -752,7 +754,7 @@ public class Prince extends Actor {
 	void handleRelease() {
 		// After state 21, steps back while within 32 px of the partner.
 		if (previousState == 21 && partner != null) {
-			if (direction == 0) {
+			if (direction == DIRECTION_RIGHT) {
 				if (posX > partner.posX - 32)
 					move(-1, 0);
 			} else {
@@ -815,12 +817,12 @@ public class Prince extends Actor {
 		// No facing change within 16 px of the partner.
 		if (dist < 16)
 			return;
-		if (direction == 0) {
+		if (direction == DIRECTION_RIGHT) {
 			if (posX > partner.posX)
-				direction = 0x2000;
+				direction = DirectGraphics.FLIP_HORIZONTAL;
 		} else {
 			if (posX <= partner.posX)
-				direction = 0;
+				direction = DIRECTION_RIGHT;
 		}
 	}
 
