@@ -11830,9 +11830,9 @@ public final class Actor {
             }
             break;
         case 3:
-            // The char literal equals 1536, the same value as the spawn velocity above, and it is set
-            // again on every frame of the fall.
-            this.accelY = '\u0600';
+            // 1536 is the same value as the spawn velocity above, and it is set again on every
+            // frame of the fall.
+            this.accelY = 1536;
             this.updateWaterFlag();
             boolean missed = true;
             if(this.active2 && Battle.partnerActor != null && rectsOverlap(Battle.partnerActor.bounds, this.bounds)) {

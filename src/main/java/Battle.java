@@ -3949,9 +3949,9 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 								case 23:
 								case 43:
 									if (n15 <= n2) {
-										final int n19 = (array2[n9] & 0xFF) + ((array2[n9 + 1] & 0xFF) << 8)
+										final int setBits = (array2[n9] & 0xFF) + ((array2[n9 + 1] & 0xFF) << 8)
 												+ ((array2[n9 + 2] & 0xFF) << 16) + ((array2[n9 + 3] & 0xFF) << 24);
-										actor.flags |= n19 >> 16;
+										actor.flags |= setBits >> 16;
 										// facingLeft always follows flag bit 0x1 after a flag
 										// change.
 										actor.facingLeft = (actor.flags & 0x1) != 0;
@@ -3961,9 +3961,9 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 								case 24:
 								case 44:
 									if (n15 <= n2) {
-										final int n20 = (array2[n9] & 0xFF) + ((array2[n9 + 1] & 0xFF) << 8)
+										final int clearBits = (array2[n9] & 0xFF) + ((array2[n9 + 1] & 0xFF) << 8)
 												+ ((array2[n9 + 2] & 0xFF) << 16) + ((array2[n9 + 3] & 0xFF) << 24);
-										actor.flags &= ~(n20 >> 16);
+										actor.flags &= ~(clearBits >> 16);
 										actor.facingLeft = (actor.flags & 0x1) != 0;
 									}
 									n9 += 4;
@@ -4044,11 +4044,11 @@ final class Battle extends Canvas implements Runnable, PlayerListener {
 					stopAnim(i);
 					if (Battle.animTarget >= 0 && !Battle.animRestart) {
 						startAnim(Battle.animTarget);
-						final byte[][] array3 = Battle.animScripts[Battle.animTarget];
-						for (int k = 0; k < array3.length; ++k) {
-							final byte[] array4 = array3[k];
-							Battle.animOffsets[Battle.animTarget][k] = (array4[array4.length - 2] & 0xFF)
-									+ (array4[array4.length - 1] << 8 & 0xFF);
+						final byte[][] tracks = Battle.animScripts[Battle.animTarget];
+						for (int k = 0; k < tracks.length; ++k) {
+							final byte[] track = tracks[k];
+							Battle.animOffsets[Battle.animTarget][k] = (track[track.length - 2] & 0xFF)
+									+ (track[track.length - 1] << 8 & 0xFF);
 						}
 					}
 				}
