@@ -562,7 +562,7 @@ public final class Entity implements ItemTable, DamageTable {
         int right = bounds[2] + 1;
         int top = bounds[1];
         // The scan stops 6 px above the feet so that low steps are not treated as walls; states 2
-        // and 3 lower the cut-off by a further 6 px.
+        // and 3 lower the cut-off by a further 6 px, which a snap sets back.
         int bottom = bounds[3] - 6;
         if (state == 2 || state == 3)
             bottom -= 6;
