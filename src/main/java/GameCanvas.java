@@ -153,6 +153,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int objectCount;
     public static GameObject[] drawList = new GameObject[((GameCanvas) null).maxObjects];
     public static int drawCount;
+    public static int queueLimit = 10;
     public static GameObject[] effectList = new GameObject[((GameCanvas) null).queueLimit];
     public static int effectCount;
 
