@@ -308,8 +308,18 @@ def stages():
     zone3 = rec(34, 91, 4 * 24, FEET - 95, 0, 18, 16, {7: 1, 9: 1, 12: 48, 13: 96})
     out.append(stage([player, partner, zone3, rec(7, 30, 7 * 24, FEET), exit_zone(10)],
                      script=dialog_script(1, 0, 1)))
-    # Stages 4-7: minimal, exit near the start.
-    for s in range(3, 7):
+    # Stage 4: a climbable type 12 (slot 4 = 1: it holds the player and spawns one child) above
+    # the start; on the floor a zone that goes once touched (type 35 state 25), a trigger up out
+    # of reach that waits for that zone (type 8, slot 9 = its id) and a launch pad with no link
+    # (type 35 state 28, slot 12 = -1). Types 3/35-37 take their box from slots 7-10.
+    box = {7: -12, 8: -48, 9: 24, 10: 48}
+    out.append(stage([player, partner, rec(12, 43, 48, 200, 1, extra={7: 3}),
+                      rec(35, 40, 120, FEET, 0, 25, extra={**box, 12: -1}),
+                      rec(8, 41, 200, 60, extra={9: 40}),
+                      rec(35, 42, 180, FEET, 0, 28, extra={**box, 12: -1}),
+                      exit_zone(30)]))
+    # Stages 5-7: minimal, exit near the start.
+    for s in range(4, 7):
         out.append(stage([player, partner, exit_zone(8)]))
     return out
 

@@ -454,8 +454,8 @@ public final class Actor {
      */
     static boolean rideFlag;
     /**
-     * A one-slot handoff. It is read right after createChild, configured, passed to Battle.addActor
-     * and then set back to null so it is never reused.
+     * A second name for the one-slot handoff that nothing fills: createChild hands the new actor
+     * over in held, which its callers read.
      */
     public static Actor spawned;
     public static int maxIdleTicks;
@@ -9464,7 +9464,7 @@ public final class Actor {
                 // sets flag bit 0x80 when its animation ends.
                 if (counter != -1) {
                     Actor waitActor = Battle.findActor(counter);
-                    if (waitActor.mode >= 2) {
+                    if (waitActor != null && waitActor.mode >= 2) {
                         setState(4);
                     }
                 }
@@ -9634,7 +9634,9 @@ public final class Actor {
                 // The player moves the way it now faces: when the partner faces left the player
                 // faces right and gets +2560. Anchor 0 uses state 55, and any other value uses the
                 // slower state 77 (±2304, 1196) and spawns a type-3 child 80 px above and 30 px
-                // ahead.
+                // ahead. With no partner there is no launch.
+                if (partner == null)
+                    return;
                 if (partner.anchor == 0) {
                     Battle.playerActor.velocityX = partner.facingLeft ? 2560 : -2560;
                     Battle.playerActor.velocityY = 1328;
@@ -9783,13 +9785,13 @@ public final class Actor {
                     createChild(12, 11, 4, 100);
                     // The child starts at this actor's bottom edge and inherits counter, bonus and
                     // anchor, so it repeats the same spawn rule further down.
-                    spawned.posY = bounds[3];
-                    spawned.flags |= 0x10;
-                    spawned.counter = counter;
-                    spawned.bonus = bonus;
-                    spawned.anchor = anchor;
-                    Battle.addActor(spawned);
-                    spawned = null;
+                    held.posY = bounds[3];
+                    held.flags |= 0x10;
+                    held.counter = counter;
+                    held.bonus = bonus;
+                    held.anchor = anchor;
+                    Battle.addActor(held);
+                    held = null;
                 }
             }
             if (maxX > maxIdleTicks && rectsOverlap(Battle.playerActor.bounds, bounds)) {
@@ -9877,12 +9879,12 @@ public final class Actor {
                 if (mode2 == 1 && counter2 == -1) {
                     counter2 = 0;
                     createChild(12, 11, 4, 100);
-                    spawned.flags |= 0x10;
-                    spawned.counter = counter;
-                    spawned.bonus = bonus;
-                    spawned.anchor = bounds[3];
-                    Battle.addActor(spawned);
-                    spawned = null;
+                    held.flags |= 0x10;
+                    held.counter = counter;
+                    held.bonus = bonus;
+                    held.anchor = bounds[3];
+                    Battle.addActor(held);
+                    held = null;
                 }
             }
             break;
